@@ -1,0 +1,6 @@
+package kd.epm.epic.common.enums;
+
+public enum AttributionResultCode {
+    SUCCESS,
+    NO_CHANGE
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's form close callback (kd.bos.form.CloseCallBack).
+package kd.bos.form;
+
+public class CloseCallBack {
+
+    private final String className;
+    private final String actionId;
+
+    public CloseCallBack(String className, String actionId) {
+        this.className = className;
+        this.actionId = actionId;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's server time service.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public class TimeServiceHelper {
+
+    public static Date now() {
+        return new Date();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform's URL service (kd.bos.url.UrlService); base URL from system property "epic.host.url".
+package kd.bos.url;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class UrlService {
+
+    public static String getDomainContextUrlByTenantCode(String tenantCode) {
+        return System.getProperty("epic.host.url", "http://127.0.0.1:8080/ierp");
+    }
+
+    public static String getAttachmentFullUrl(String path) {
+        try {
+            return getDomainContextUrlByTenantCode(null) + "/attachment/download.do?path=" + URLEncoder.encode(path, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
