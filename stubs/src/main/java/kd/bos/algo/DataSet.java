@@ -63,6 +63,45 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new DataSet(rowMeta, sorted);
     }
 
+    /** Columns "a" or "a as b". */
+    public DataSet select(String... fields) {
+        Field[] out = new Field[fields.length];
+        int[] from = new int[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            String[] parts = fields[i].trim().split("(?i)\\s+as\\s+");
+            from[i] = rowMeta.getFieldIndex(parts[0].trim());
+            if (from[i] < 0) {
+                throw new IllegalArgumentException("No field " + parts[0]);
+            }
+            out[i] = new Field(parts[parts.length - 1].trim(), rowMeta.getFields()[from[i]].getDataType(), true);
+        }
+        List<Object[]> selected = new ArrayList<>(rows.size());
+        for (Object[] row : rows) {
+            Object[] values = new Object[from.length];
+            for (int i = 0; i < from.length; i++) {
+                values[i] = row[from[i]];
+            }
+            selected.add(values);
+        }
+        return new DataSet(new RowMeta(out), selected);
+    }
+
+    public JoinDataSet join(DataSet other, JoinType type) {
+        return new JoinDataSet(this, other, type);
+    }
+
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(this, fields);
+    }
+
+    public DataSet map(MapFunction function) {
+        List<Object[]> mapped = new ArrayList<>(rows.size());
+        for (Object[] values : rows) {
+            mapped.add(function.map(row(values)));
+        }
+        return new DataSet(function.getResultRowMeta(), mapped);
+    }
+
     @Override
     public void close() {
     }

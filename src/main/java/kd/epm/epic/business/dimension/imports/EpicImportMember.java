@@ -1,0 +1,50 @@
+package kd.epm.epic.business.dimension.imports;
+
+public class EpicImportMember {
+
+    private Long id;
+    private Long parenId;
+    private String longNumber;
+    private int level;
+    private int maxSeq;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getParenId() {
+        return parenId;
+    }
+
+    public void setParenId(Long parenId) {
+        this.parenId = parenId;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public int getMaxSeq() {
+        return maxSeq;
+    }
+
+    public void setMaxSeq(int maxSeq) {
+        this.maxSeq = maxSeq;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.epm.epic.business.indicator.imports;
+
+public class EpicImportIndicator {
+}

@@ -1,0 +1,18 @@
+// Stand-in for the base module's bean contract: id, number and multi-language name.
+package kd.epm.epbs.common.bean;
+
+import kd.bos.dataentity.entity.ILocaleString;
+
+public interface IBean {
+
+    Long getId();
+
+    String getNumber();
+
+    ILocaleString getName();
+
+    /** The name in the current language, or null without a name. */
+    default String getNameString() {
+        return getName() == null ? null : getName().toString();
+    }
+}
