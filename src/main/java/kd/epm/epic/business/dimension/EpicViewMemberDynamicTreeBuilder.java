@@ -120,6 +120,7 @@ public class EpicViewMemberDynamicTreeBuilder<T extends DynamicTreeContext> exte
             // view. Children are added in dseq order.
             if (parentNode != null) {
                 // 如果有父节点，添加为父节点的子节点
+                memberNode.setParentid(parentNode.getId());
                 parentNode.addChild(memberNode);
             } else {
                 // 如果没有父节点，则作为视图的直接子节点

@@ -3,6 +3,8 @@ package kd.epm.epic.business.ai.chatbi;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,7 +34,7 @@ public class EpicAiBdService {
      * @return 返回符合条件的维度成员数据结果，若参数为空或找不到指定维度则返回null
      */
     public EpicDimensionMembersResult queryDimensionMembers(EpicQueryDimensionMembersParam param) {
-        if (param == null || StringUtils.isEmpty(param.getDimensionId())) {
+        if (param == null || !NumberUtils.isDigits(param.getDimensionId())) {
             return null;
         }
         // Pages are 1-based. For example, start 3 with length 10 gives an offset of 20, so rows 21
@@ -42,8 +44,6 @@ public class EpicAiBdService {
         String filter = param.getFilter() != null ? param.getFilter() : "";
         String selectedNodeId = param.getSelectedNodeId() != null ? param.getSelectedNodeId() : "";
         int treeLength = param.getTreeLength() != null ? param.getTreeLength() : 0;
-        // A non-numeric dimension id throws NumberFormatException here, and it is not caught in
-        // this method.
         long baseId = Long.parseLong(param.getDimensionId());
         // 获取维度信息
         DynamicObject dimObj = QueryServiceHelper.queryOne("epic_dimension", "id,number,name", new QFilter[]{
