@@ -1,5 +1,6 @@
 // Stand-in for the source apps' own databases: reads the sample data files of stubs/data (or of the
-// directory in system property epic.stubs.data) and seeds the host's epbs_model and epbs_dimtype rows.
+// directory in system property epic.stubs.data) and seeds the host's epbs_model and epbs_dimtype rows
+// and EPIC's own public dimensions (model 0).
 package stubs.remote;
 
 import java.io.IOException;
@@ -9,14 +10,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.dimension.EpmDimension;
+import kd.epm.epbs.business.model.dimension.EpmMember;
+import kd.epm.epbs.business.model.dimension.EpmView;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
 
@@ -44,13 +52,17 @@ public final class SampleData {
         return array == null ? new JSONArray() : array;
     }
 
-    /** Saves the models of models.json as epbs_model rows and its dimension types as EPIC epbs_dimtype rows. */
+    /**
+     * Saves the models of models.json as epbs_model rows and its dimension types as EPIC epbs_dimtype rows,
+     * then model-0.json's public dimensions, views and members as the host's own rows of model 0.
+     */
     public static void load() {
         JSONObject json = read("models.json");
         if (json == null) {
             throw new IllegalStateException("No sample data models.json under " + System.getProperty("epic.stubs.data", "stubs/data"));
         }
         List<DynamicObject> rows = new ArrayList<>();
+        Map<String, Long> dimTypeIds = new HashMap<>();
         for (JSONObject model : array(json, "models").toJavaList(JSONObject.class)) {
             rows.add(row("epbs_model", model));
         }
@@ -59,8 +71,44 @@ public final class SampleData {
             row.set("type", DimTypeEnum.valueOf(dimType.getString("type")).getValue());
             row.set("appnumber", AppTypeEnum.EPIC.getAppNum());
             rows.add(row);
+            dimTypeIds.put(dimType.getString("type"), dimType.getLong("id"));
+        }
+        Date now = TimeServiceHelper.now();
+        for (JSONObject dimJson : array(read("model-0.json"), "dimensions").toJavaList(JSONObject.class)) {
+            EpmDimension dim = dimJson.toJavaObject(EpmDimension.class);
+            DynamicObject dimRow = publicRow("epic_dimension", dim.getId(), dim.getNumber(), dim.getName(), dim.getDseq());
+            dimRow.set("dimtype", dimTypeIds.get(dim.getDimTypeEnum().name()));
+            rows.add(dimRow);
+            for (EpmView view : dim.getViews()) {
+                DynamicObject viewRow = publicRow("epic_dimension_view", view.getId(), view.getNumber(), view.getName(), view.getDseq());
+                viewRow.set("dimension", dim.getId());
+                rows.add(viewRow);
+            }
+            for (EpmMember member : array(dimJson, "members").toJavaList(EpmMember.class)) {
+                DynamicObject memberRow = publicRow("epic_member", member.getId(), member.getNumber(), member.getName(), member.getSeq());
+                memberRow.set("dimension", dim.getId());
+                memberRow.set("view", member.getViewId() == null ? dim.getViews().get(0).getId() : member.getViewId());
+                memberRow.set("parent", member.getParentId());
+                memberRow.set("shownumber", member.getNumber());
+                memberRow.set("level", member.getLevel());
+                memberRow.set("isleaf", member.isLeaf());
+                memberRow.set("longnumber", member.getLongNumber());
+                memberRow.set("enable", member.isEnable() ? "1" : "0");
+                memberRow.set("syncdatatime", now);
+                rows.add(memberRow);
+            }
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    private static DynamicObject publicRow(String entity, Long id, String number, String name, Integer seq) {
+        DynamicObject row = new DynamicObject(entity);
+        row.set("id", id);
+        row.set("model", 0L);
+        row.set("number", number);
+        row.set("name", name);
+        row.set("dseq", seq);
+        return row;
     }
 
     private static DynamicObject row(String entity, JSONObject json) {

@@ -102,13 +102,13 @@ public class EpicDimensionSyncService {
             DynamicObject dimensionDy = DynamicObjectUtils.newDynamicObject("epic_dimension");
             dimensionDy.set("id", dimension.getId());
             // This is null when dataSetMap has no entry for the dimension. The null is then stored
-            // as dataSet and added to the synced set.
+            // as dataset and added to the synced set.
             String datasetId = dataSetMap.get(dimension.getId());
             // Callers that don't track datasets may pass null here.
             if (null != syncedDatasetIds) {
                 syncedDatasetIds.add(datasetId);
             }
-            dimensionDy.set("dataSet", datasetId);
+            dimensionDy.set("dataset", datasetId);
             dimensionDy.set("model", modelId);
             dimensionDy.set("number", dimension.getNumber());
             // The dimension type is looked up by its enum value. An unmapped value stores null in

@@ -60,7 +60,8 @@ public class SyncDataService {
             return;
         }
         // 去除 id 为 0 的体系
-        modelIds.remove(0L);
+        modelIds = new ArrayList<>(modelIds);
+        modelIds.removeAll(Collections.singleton(0L));
 
         // 预加载：一次性查询所有需要的数据
         QFilter qFilterModel = new QFilter("id", "in", modelIds);
@@ -81,15 +82,16 @@ public class SyncDataService {
                         row -> row.getLong("id"),
                         (v1, v2) -> v1));
 
-        DynamicObjectCollection dims = QueryServiceHelper.query("epic_dimension", "id,dataset",
+        DynamicObjectCollection dims = QueryServiceHelper.query("epic_dimension", "id,dataset,model",
                 new QFilter("model", "in", modelIds).toArray());
-        // Dimensions with an empty dataset are left out of the map given to the dimension stage.
-        Map<Long, String> dataSetMap = dims.stream()
+        // Dimensions with an empty dataset are left out of the maps given to the dimension stage;
+        // each model's stage gets only its own dimensions' datasets.
+        Map<Long, Map<Long, String>> dataSetMap = dims.stream()
                 .filter(row -> StringUtils.isNotEmpty(row.getString("dataset")))
-                .collect(Collectors.toMap(
+                .collect(Collectors.groupingBy(row -> row.getLong("model"), Collectors.toMap(
                         row -> row.getLong("id"),
                         row -> row.getString("dataset"),
-                        (v1, v2) -> v1));
+                        (v1, v2) -> v1)));
 
         Map<Long, Date> sinceTimeMap = loadSinceTimeMap(modelIds);
 
@@ -118,7 +120,7 @@ public class SyncDataService {
                     // 构建阶段列表
                     List<StageInfo> stages = Arrays.asList(
                             new StageInfo(ResManager.loadKDString("同步模型", "SyncDataService_1", "epm-epic-business", new Object[0]), cb -> EpicModelSyncService.get().syncByModelId(modelId, appType, cb)),
-                            new StageInfo(ResManager.loadKDString("同步维度", "SyncDataService_2", "epm-epic-business", new Object[0]), cb -> EpicDimensionSyncService.get().syncByModelId(modelId, appType, dimTypeMap, dataSetMap, cb)),
+                            new StageInfo(ResManager.loadKDString("同步维度", "SyncDataService_2", "epm-epic-business", new Object[0]), cb -> EpicDimensionSyncService.get().syncByModelId(modelId, appType, dimTypeMap, dataSetMap.getOrDefault(modelId, Collections.emptyMap()), cb)),
                             new StageInfo(ResManager.loadKDString("同步成员", "SyncDataService_3", "epm-epic-business", new Object[0]), cb -> EpicMemberSyncService.get().syncMembers(appType, modelId, sinceTime, cb)),
                             new StageInfo(ResManager.loadKDString("同步报表模板", "SyncDataService_4", "epm-epic-business", new Object[0]), cb -> EpicTemplateSyncService.get().syncByModelId(modelId, appType, cb)));
                     int stageCount = stages.size();

@@ -45,7 +45,7 @@ public class EsFlowOperationSyncService extends AbstractEsSyncService {
 			documents.add(document);
 		}
 		// 4. 批量入库
-		deleteByField(INDEX_EPIC_FLOW, "modelId", "0");
+		deleteByField(INDEX_EPIC_FLOW, "nodeType", "api");
 		bulkUpsertInBatches(INDEX_EPIC_FLOW, documents);
 	}
 	
@@ -121,7 +121,6 @@ public class EsFlowOperationSyncService extends AbstractEsSyncService {
 		doc.put("nodeType", "api");     // 统一暂时用类型区分
 		doc.put("app", operation.getString("appid"));
 		doc.put("bizApp", operation.getString("bizapp"));
-		// The full sync deletes by this constant "0", so changing it leaves old documents behind.
 		doc.put("modelId", "0");
 		
 		return doc;

@@ -46,7 +46,7 @@ public class EsFlowTaskSyncService extends AbstractEsSyncService {
 			documents.add(document);
 		}
 		// 4. 批量入库
-		deleteByField(INDEX_EPIC_FLOW, "modelId", "0");
+		deleteByField(INDEX_EPIC_FLOW, "nodeType", "task");
 		bulkUpsertInBatches(INDEX_EPIC_FLOW, documents);
 	}
 	
@@ -125,7 +125,6 @@ public class EsFlowTaskSyncService extends AbstractEsSyncService {
 		doc.put("nodeType", "task");     // 统一暂时用类型区分
 		doc.put("app", operation.getString("appid"));
 		doc.put("bizApp", operation.getString("bizapp"));
-		// The full sync deletes by this constant "0", so changing it leaves old documents behind.
 		doc.put("modelId", "0");
 		
 		return doc;
