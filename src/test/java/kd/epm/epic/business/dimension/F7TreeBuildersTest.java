@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.tree.DynamicTreeContext;
 import kd.epm.epic.business.SampleStore;
@@ -45,7 +47,6 @@ class F7TreeBuildersTest {
     @Test
     void dimensionTreeGroupsPublicDimensionsAndAppModels() {
         SampleStore.synced();
-        save("epic_dimension", "id", 91001L, "model", 0L, "name", "币种", "number", "Currency", "dseq", 1);
 
         TreeNode root = new EpicDimensionTreeBuilder(new DynamicTreeContext(null)).build();
 
@@ -73,6 +74,7 @@ class F7TreeBuildersTest {
     void dimensionTreeKeepsPublicNodeAndOnlyManagedModels() {
         SampleStore.synced();
         save("epbs_model", "id", 1002L, "managers", "7,8");
+        DeleteServiceHelper.delete("epic_dimension", new QFilter("model", "=", 0L).toArray());
 
         TreeNode root = new EpicDimensionTreeBuilder(new DynamicTreeContext(null)).build();
 
