@@ -195,8 +195,10 @@ public class EpicMemberExcelImportHandler extends ExcelImportHandler<EpicMemberI
                 // 走到这一步, 则表示没有父级数据已存在
                 EpicExcelMember parent = addNewMap.get(member.getParentNumber());
                 if (parent == null) {
-                    // 上级编码不存在的情况在前面已经提示过了
-                    return true;
+                    // 上级编码不存在的情况在前面已经提示过了 (on the parent's row); this row fails with it
+                    workValid.setOk(false);
+                    workValid.addValidResult(member.getRowIndex(), ResManager.loadKDString("上级导入失败。", "EpicMemberExcelImportHandler_2", "epm-epic-business"));
+                    return false;
                 }
                 // The parent is marked non-leaf even if this child fails later.
                 parent.setLeaf(false);
@@ -298,13 +300,13 @@ public class EpicMemberExcelImportHandler extends ExcelImportHandler<EpicMemberI
     }
 
     /**
-     * Loads only the fields save changes on existing members, for every number in updateNumbers.
+     * Loads the number (save's key) and the fields save changes on existing members, for every number in updateNumbers.
      */
     protected DynamicObject[] getUpdateMembers() {
         QFilter qFilter = new QFilter("dimension", "=", getContext().getDimensionId())
                 .and("view", "=", getContext().getViewId())
                 .and("number", "in", updateNumbers);
-        return BusinessDataServiceHelper.load(EPIC_MEMBER_ENTITY, "id,name,simplename,description,semantic,modifier,modifytime", qFilter.toArray());
+        return BusinessDataServiceHelper.load(EPIC_MEMBER_ENTITY, "id,number,name,simplename,description,semantic,modifier,modifytime", qFilter.toArray());
     }
 
     // --------------------------------------------- 各种校验 start -----------------------------------------------------------
@@ -402,6 +404,7 @@ public class EpicMemberExcelImportHandler extends ExcelImportHandler<EpicMemberI
                     dynamicObject.set("shownumber", excelMember.getNumber());
                     dynamicObject.set("longnumber", excelMember.getLongNumber());
                     dynamicObject.set("level", excelMember.getLevel());
+                    dynamicObject.set("dseq", excelMember.getSeq());
                     dynamicObject.set("isleaf", excelMember.isLeaf());
                     dynamicObject.set("dimension", getContext().getDimensionId());
                     dynamicObject.set("view", getContext().getViewId());

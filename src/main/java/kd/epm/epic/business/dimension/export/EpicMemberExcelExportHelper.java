@@ -223,7 +223,7 @@ public class EpicMemberExcelExportHelper implements Serializable {
                 return ResManager.loadKDString("禁用", "EpicMemberExcelExportHelper_3", "epm-epic-business", new Object[0]);
         } else if ("modifytime".equals(columnNum)) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            return sdf.format(rowData.getDate(columnNum));
+            return rowData.getDate(columnNum) == null ? "" : sdf.format(rowData.getDate(columnNum));
         } else if ("number".equals(columnNum)) {
             int level = rowData.getInteger("level");
             // Two spaces per level below the first row's level: first level 2, level 4 gives four
