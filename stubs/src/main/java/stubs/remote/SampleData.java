@@ -26,7 +26,7 @@ public final class SampleData {
     }
 
     /** The parsed file, or null when it does not exist. */
-    static JSONObject read(String file) {
+    public static JSONObject read(String file) {
         Path path = Paths.get(System.getProperty("epic.stubs.data", "stubs/data"), file);
         if (!Files.exists(path)) {
             return null;

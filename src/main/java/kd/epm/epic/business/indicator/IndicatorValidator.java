@@ -150,7 +150,7 @@ public class IndicatorValidator {
      * it was.
      */
     public static void fillCalcDataModel(DynamicObject dataEntity) {
-        Set<Long> dataModelIds = IndicatorServiceHelper.get().getAllDataModelIds("indicatorformula");
+        Set<Long> dataModelIds = IndicatorServiceHelper.get().getAllDataModelIds(dataEntity.getString("indicatorformula"));
         if (dataModelIds.size() == 1) {
             dataEntity.set("datamodel", dataModelIds.iterator().next());
         }
