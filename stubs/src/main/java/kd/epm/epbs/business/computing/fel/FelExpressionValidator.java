@@ -1,22 +1,32 @@
-// Stand-in for the base module's formula checker (Fel expressions): the variable names a formula uses.
+// Stand-in for the base module's Fel formula checker: the variable names a formula uses.
 package kd.epm.epbs.business.computing.fel;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import com.greenpineyu.fel.FelEngineImpl;
+import com.greenpineyu.fel.parser.FelNode;
+import com.greenpineyu.fel.parser.VarAstNode;
 
 public class FelExpressionValidator {
 
-    /** Identifiers not part of a number and not called as functions. */
-    private static final Pattern VAR = Pattern.compile("(?<![\\w.])[A-Za-z_\\u4e00-\\u9fa5][\\w\\u4e00-\\u9fa5]*+(?!\\s*\\()");
-
+    /** The variables of the formula in order of appearance; empty for a null or empty formula. */
     public static Set<String> extractVariables(String formula) {
-        Set<String> vars = new LinkedHashSet<>();
-        Matcher m = VAR.matcher(formula == null ? "" : formula);
-        while (m.find()) {
-            vars.add(m.group());
+        Set<String> names = new LinkedHashSet<>();
+        if (formula != null && !formula.trim().isEmpty()) {
+            collect(new FelEngineImpl().parse(formula), names);
         }
-        return vars;
+        return names;
+    }
+
+    private static void collect(FelNode node, Set<String> names) {
+        if (VarAstNode.isVar(node)) {
+            names.add(node.getText());
+        }
+        if (node.getChildren() != null) {
+            for (FelNode child : node.getChildren()) {
+                collect(child, names);
+            }
+        }
     }
 }

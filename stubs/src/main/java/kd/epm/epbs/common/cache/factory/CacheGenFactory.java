@@ -1,4 +1,4 @@
-// Stand-in for the base module's cache factory: one in-memory map cache per JVM.
+// Stand-in for the base module's cache factory: one static map cache whose entries expire.
 package kd.epm.epbs.common.cache.factory;
 
 import java.util.Map;
@@ -7,19 +7,31 @@ import java.util.function.Supplier;
 
 public class CacheGenFactory {
 
-    private static final MapCache STATIC_MAP_CACHE = new MapCache();
+    private static final StaticMapCache STATIC_MAP_CACHE = new StaticMapCache(5 * 60 * 1000L);
 
-    public static MapCache getStaticMapCache() {
+    public static StaticMapCache getStaticMapCache() {
         return STATIC_MAP_CACHE;
     }
 
-    public static class MapCache {
+    /** Values by key, loaded on a miss and loaded again once older than the time to live. */
+    public static class StaticMapCache {
 
-        private final Map<String, String> values = new ConcurrentHashMap<>();
+        private final long ttlMillis;
+        private final Map<String, Object[]> entries = new ConcurrentHashMap<>();
 
-        /** The cached value of the key, loaded once by the supplier. */
-        public String getOrLoad(String key, Supplier<String> loader) {
-            return values.computeIfAbsent(key, k -> loader.get());
+        StaticMapCache(long ttlMillis) {
+            this.ttlMillis = ttlMillis;
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> T getOrLoad(String key, Supplier<T> loader) {
+            long now = System.currentTimeMillis();
+            Object[] entry = entries.get(key);
+            if (entry == null || now - (Long) entry[1] > ttlMillis) {
+                entry = new Object[]{loader.get(), now};
+                entries.put(key, entry);
+            }
+            return (T) entry[0];
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the base module's cached model: the model's owning app.
+// Stand-in for the base module's cached model: the model and the app that owns it.
 package kd.epm.epbs.common.cache.model;
 
 import kd.epm.epbs.common.enums.AppTypeEnum;
@@ -7,7 +7,7 @@ public class ModelCache {
 
     private final Model model;
 
-    public ModelCache(Model model) {
+    ModelCache(Model model) {
         this.model = model;
     }
 
@@ -15,11 +15,12 @@ public class ModelCache {
         return model;
     }
 
+    /** A model of the suite (epbs_model row). */
     public static class Model {
 
         private final AppTypeEnum appTypeEnum;
 
-        public Model(AppTypeEnum appTypeEnum) {
+        Model(AppTypeEnum appTypeEnum) {
             this.appTypeEnum = appTypeEnum;
         }
 
