@@ -13,10 +13,6 @@ public enum BizModelErDataTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** The type with the given code, or null. */
     public static BizModelErDataTypeEnum getBizModelErTypeEnum(String value) {
         for (BizModelErDataTypeEnum type : values()) {

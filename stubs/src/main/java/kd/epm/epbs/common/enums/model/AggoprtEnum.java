@@ -17,10 +17,6 @@ public enum AggoprtEnum {
         this.name = new Name(text);
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public Name getName() {
         return name;
     }

@@ -16,10 +16,6 @@ public enum EpicBizModelTypeEnum {
         this.desc = desc;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** The type with the given code, or null. */
     public static EpicBizModelTypeEnum getByValue(String value) {
         for (EpicBizModelTypeEnum e : values()) {
