@@ -1,85 +1,21 @@
 package kd.epm.epic.common.flow.api;
 
 /** A system parameter that a flow parameter is bound to. */
-public class FlowSystemParam {
+public class FlowSystemParam extends FlowCommonParam {
 
     private final long id;
-    private final String number;
-    private final String name;
-    private String vector;
-    private String controlType;
-    private String baseData;
-    private boolean mustInput;
-    private boolean multi;
-    private String valueJson;
     private String app;
     private String esIndex;
     private boolean system;
 
     public FlowSystemParam(long id, String number, String name) {
         this.id = id;
-        this.number = number;
-        this.name = name;
+        setNumber(number);
+        setName(name);
     }
 
     public long getId() {
         return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getVector() {
-        return vector;
-    }
-
-    public void setVector(String vector) {
-        this.vector = vector;
-    }
-
-    public String getControlType() {
-        return controlType;
-    }
-
-    public void setControlType(String controlType) {
-        this.controlType = controlType;
-    }
-
-    public String getBaseData() {
-        return baseData;
-    }
-
-    public void setBaseData(String baseData) {
-        this.baseData = baseData;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
-
-    public boolean isMulti() {
-        return multi;
-    }
-
-    public void setMulti(boolean multi) {
-        this.multi = multi;
-    }
-
-    public String getValueJson() {
-        return valueJson;
-    }
-
-    public void setValueJson(String valueJson) {
-        this.valueJson = valueJson;
     }
 
     public String getApp() {
