@@ -1,19 +1,9 @@
-// Stand-in for the host platform's database route (names the database a statement runs on).
+// Stand-in for the host platform's database route (names the database a statement runs on; the store has one).
 package kd.bos.db;
 
 public class DBRoute {
 
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return new DBRoute();
     }
 }

@@ -15,10 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.rowEntityName = rowEntityName;
     }
 
-    public String getRowEntityName() {
-        return rowEntityName;
-    }
-
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowEntityName);
         add(row);

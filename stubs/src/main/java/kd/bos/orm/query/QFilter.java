@@ -57,14 +57,6 @@ public class QFilter implements Serializable {
         this.property = property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** The and/or parts, each {"and"|"or", QFilter}, in the order they were added. */
     public List<Object[]> getNests() {
         return nests;
