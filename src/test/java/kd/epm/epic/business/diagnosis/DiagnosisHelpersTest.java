@@ -85,7 +85,9 @@ class DiagnosisHelpersTest {
         Map<String, Object> data = (Map<String, Object>) ChatHistoryWfHelper.query(2, 2, 1L, null).toMap().get("data");
         assertEquals(3, data.get("total"));
         assertEquals("历史会话", data.get("title"));
-        assertEquals("h3", ((List<Map<String, Object>>) data.get("rows")).get(0).get("id"));
+        Map<String, Object> row = ((List<Map<String, Object>>) data.get("rows")).get(0);
+        assertEquals("h3", row.get("id"));
+        assertTrue(((String) row.get("modifytime")).matches(new SimpleDateFormat("yyyy-M-d").format(new Date()) + " \\d{1,2}:\\d{2}:\\d{2}"));
         assertEquals(3, ((List<?>) data.get("columns")).size());
 
         List<Map<String, Object>> detail = ChatHistoryWfHelper.queryChatHistory("h1");

@@ -102,6 +102,7 @@ public class ChatHistoryWfHelper {
         }
         matched.set("content_tag", JSON.toJSONString(newArray));
         history.set("operatetime", new Date());
+        history.set("modifytime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{history});
         return true;
     }
@@ -115,6 +116,7 @@ public class ChatHistoryWfHelper {
             return false;
         }
         history.set("operatetime", new Date());
+        history.set("modifytime", new Date());
         DynamicObjectCollection chatRow = history.getDynamicObjectCollection("entryentity");
         DynamicObject chat = chatRow.addNew();
         chat.set("usertype", "robot");
@@ -147,6 +149,7 @@ public class ChatHistoryWfHelper {
         String jsonStringOk = JSON.toJSONString(Collections.singletonList(okMsg));
         Date date = new Date();
         history.set("operatetime", date);
+        history.set("modifytime", date);
         DynamicObjectCollection chatRow = history.getDynamicObjectCollection("entryentity");
         DynamicObject chat = chatRow.addNew();
         chat.set("usertype", "user");
