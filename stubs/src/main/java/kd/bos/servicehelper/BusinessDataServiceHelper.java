@@ -1,4 +1,5 @@
-// Stand-in for the host platform's business data service: loads copies of stored objects with the listed properties and their entries.
+// Stand-in for the host platform's business data service: loads copies of stored objects with the listed properties and their entries,
+// and makes new objects with their entity's default values.
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,6 +33,6 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(entity);
+        return MemoryStore.newObject(entity);
     }
 }

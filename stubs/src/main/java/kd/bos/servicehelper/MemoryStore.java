@@ -61,6 +61,18 @@ public final class MemoryStore {
         return "entry".equals(target) ? null : target;
     }
 
+    /** A new object of the entity, carrying the default field values that the metadata declares for it. */
+    public static DynamicObject newObject(String entity) {
+        DynamicObject obj = new DynamicObject(entity);
+        String prefix = "default." + entity + ".";
+        for (String key : META.stringPropertyNames()) {
+            if (key.startsWith(prefix)) {
+                obj.set(key.substring(prefix.length()), META.getProperty(key));
+            }
+        }
+        return obj;
+    }
+
     /** The entity whose physical table the raw SQL names. */
     public static String entityOfTable(String table) {
         return META.getProperty("table." + table.toLowerCase());

@@ -69,7 +69,7 @@ public class MemberExcelTest {
 
     static Map<String, DynamicObject> members() {
         Map<String, DynamicObject> map = new HashMap<>();
-        DynamicObjectCollection rows = QueryServiceHelper.query("epic_member", "id,number,name,parent,longnumber,level,dseq,isleaf",
+        DynamicObjectCollection rows = QueryServiceHelper.query("epic_member", "id,number,name,parent,longnumber,level,dseq,isleaf,enable",
                 new QFilter("dimension", "=", 11002L).toArray());
         for (DynamicObject row : rows) {
             assertEquals(null, map.put(row.getString("number"), row), "one row per number");
@@ -112,8 +112,8 @@ public class MemberExcelTest {
         Map<String, DynamicObject> m = members();
         assertEquals("一月", m.get("M01").getString("name"));
         DynamicObject q2 = m.get("Q2");
-        assertEquals(Arrays.asList(m.get("Period").getLong("id"), "Period!Q2", 2, 2, false),
-                Arrays.asList(q2.getLong("parent"), q2.getString("longnumber"), q2.getInt("level"), q2.getInt("dseq"), q2.getBoolean("isleaf")));
+        assertEquals(Arrays.asList(m.get("Period").getLong("id"), "Period!Q2", 2, 2, false, "1"),
+                Arrays.asList(q2.getLong("parent"), q2.getString("longnumber"), q2.getInt("level"), q2.getInt("dseq"), q2.getBoolean("isleaf"), q2.getString("enable")));
         DynamicObject m04 = m.get("M04");
         assertEquals(Arrays.asList(q2.getLong("id"), "Period!Q2!M04", 3, 1, true),
                 Arrays.asList(m04.getLong("parent"), m04.getString("longnumber"), m04.getInt("level"), m04.getInt("dseq"), m04.getBoolean("isleaf")));
