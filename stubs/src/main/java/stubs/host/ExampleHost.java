@@ -1,6 +1,7 @@
 // Stand-in for the host's job scheduler, as a runnable example: loads the sample data, runs one scheduled
 // task of the project (class name and JSON params from the arguments) and prints its progress, its
-// result and the rows and search index documents that the sync jobs store.
+// result and the rows and search index documents that the sync jobs store. The stand-in agent server, which is
+// also the host web, runs on this machine meanwhile.
 package stubs.host;
 
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import kd.epm.epbs.business.es.EsIndexService;
 import kd.epm.epbs.business.task.AbstractEpbsTask;
 import kd.epm.epbs.common.util.job.JobResult;
 import kd.epm.epic.common.constant.EpicIndexEnum;
+import stubs.remote.AgentServer;
 import stubs.remote.EpicEsSyncService;
 import stubs.remote.SampleData;
 
@@ -42,6 +44,8 @@ public final class ExampleHost {
         params.replaceAll((key, value) -> value instanceof List ? ((List<?>) value).stream()
                 .map(o -> o instanceof Integer ? Long.valueOf((Integer) o) : o).collect(Collectors.toList()) : value);
         SampleData.load();
+        // the agent server and the host web (agent_url, epic.host.url) run on this machine for the run
+        AgentServer.start();
         RequestContext.set(new RequestContext());
         if (taskClass.endsWith(".EpicTotalTask") && QueryServiceHelper.query("epic_model_sync", "id", null).isEmpty()) {
             // The full sync covers only models synced before, so the sample models' metadata is synced first.
@@ -75,6 +79,7 @@ public final class ExampleHost {
                 print("index " + index, EsIndexService.get().getDocuments(index));
             }
         }
+        AgentServer.stop();
     }
 
     private static List<Long> modelIds(String entity, String field) {

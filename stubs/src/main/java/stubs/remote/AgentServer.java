@@ -1,5 +1,5 @@
 // Stand-in for the agent server (chat as server-sent events, knowledge documents and images) and the host web's
-// token API (getAppToken.do, login.do): an HTTP server on 127.0.0.1 and a free port; start() points the settings
+// token API (getAppToken.do, login.do): an HTTP server on the loopback address and a free port; start() points the settings
 // agent_url and epic.host.url at it.
 package stubs.remote;
 
@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +40,7 @@ public class AgentServer {
     private final List<JSONObject> chats = new CopyOnWriteArrayList<>();
 
     private AgentServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "agent-server");
             t.setDaemon(true);
@@ -67,8 +68,16 @@ public class AgentServer {
         return running;
     }
 
+    /** Stops the server of this JVM; the next start() runs a new one. */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.http.stop(0);
+            running = null;
+        }
+    }
+
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort();
     }
 
     public void putDocument(String dataSetId, String documentId, byte[] data) {

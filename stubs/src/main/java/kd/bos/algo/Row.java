@@ -1,7 +1,6 @@
 // Stand-in for the host platform's data-set row.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 public interface Row {
@@ -16,9 +15,5 @@ public interface Row {
 
     String getString(String field);
 
-    Boolean getBoolean(String field);
-
     Date getDate(String field);
-
-    BigDecimal getBigDecimal(String field);
 }

@@ -9,13 +9,13 @@ public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
     private long currUserId = 1L;
-    private String userName = "admin";
-    private String tenantId = "tenant";
-    private String tenantCode = "tenant";
-    private String accountId = "account";
+    private final String userName = "admin";
+    private final String tenantId = "tenant";
+    private final String tenantCode = "tenant";
+    private final String accountId = "account";
     private String globalSessionId = UUID.randomUUID().toString();
-    private String traceId = UUID.randomUUID().toString();
-    private Lang lang = new Lang("zh_CN");
+    private final String traceId = UUID.randomUUID().toString();
+    private final Lang lang = new Lang("zh_CN");
 
     public static RequestContext get() {
         RequestContext ctx = CURRENT.get();
@@ -42,32 +42,16 @@ public class RequestContext {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getTenantId() {
         return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
     }
 
     public String getTenantCode() {
         return tenantCode;
     }
 
-    public void setTenantCode(String tenantCode) {
-        this.tenantCode = tenantCode;
-    }
-
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 
     public String getGlobalSessionId() {
@@ -82,16 +66,8 @@ public class RequestContext {
         return traceId;
     }
 
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
-    }
-
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 
     public static class Lang {

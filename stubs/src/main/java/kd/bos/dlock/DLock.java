@@ -37,13 +37,6 @@ public class DLock implements AutoCloseable {
         return held;
     }
 
-    public synchronized void lock() {
-        if (!held) {
-            lock.acquireUninterruptibly();
-            held = true;
-        }
-    }
-
     public synchronized void unlock() {
         if (held) {
             held = false;

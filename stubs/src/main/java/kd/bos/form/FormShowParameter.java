@@ -27,10 +27,6 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

@@ -7,7 +7,7 @@ import java.net.URLEncoder;
 public class UrlService {
 
     public static String getDomainContextUrlByTenantCode(String tenantCode) {
-        return System.getProperty("epic.host.url", "http://127.0.0.1:8080/ierp");
+        return System.getProperty("epic.host.url");
     }
 
     public static String getAttachmentFullUrl(String path) {

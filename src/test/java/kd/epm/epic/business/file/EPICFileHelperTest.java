@@ -19,8 +19,14 @@ import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.session.SessionManager;
 import kd.bos.url.UrlService;
+import stubs.remote.AgentServer;
 
 class EPICFileHelperTest {
+
+    static {
+        // the host web (epic.host.url) is the base of the links that the files are handed out under
+        AgentServer.start();
+    }
 
     private static final String DIR = "tenant/account/epic/epic_chat/42/";
 

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's data-set row base: the row's own value array and its layout.
 package kd.bos.algo.dataset;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.algo.Row;
@@ -54,18 +53,7 @@ public abstract class AbstractRow implements Row {
     }
 
     @Override
-    public Boolean getBoolean(String field) {
-        Object value = get(field);
-        return value == null ? null : DynamicObject.toBoolean(value);
-    }
-
-    @Override
     public Date getDate(String field) {
         return DynamicObject.toDate(get(field));
-    }
-
-    @Override
-    public BigDecimal getBigDecimal(String field) {
-        return DynamicObject.toDecimal(get(field));
     }
 }

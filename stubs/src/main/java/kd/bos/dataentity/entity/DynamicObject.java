@@ -92,10 +92,6 @@ public class DynamicObject implements Serializable {
         return toDate(get(key));
     }
 
-    public BigDecimal getBigDecimal(String key) {
-        return toDecimal(get(key));
-    }
-
     public static String toStr(Object value) {
         if (value == null) {
             return null;

@@ -7,10 +7,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final String rowEntityName;
 
-    public DynamicObjectCollection() {
-        this(null);
-    }
-
     public DynamicObjectCollection(String rowEntityName) {
         this.rowEntityName = rowEntityName;
     }

@@ -7,16 +7,13 @@ import java.util.List;
 public class TreeNode {
 
     private String parentid;
-    private String id;
-    private String text;
+    private final String id;
+    private final String text;
     private Object data;
     private List<TreeNode> children;
     private boolean disabled;
     private boolean isOpened;
     private boolean expend;
-
-    public TreeNode() {
-    }
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
@@ -36,16 +33,8 @@ public class TreeNode {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 
     public Object getData() {
@@ -75,16 +64,8 @@ public class TreeNode {
         this.disabled = disabled;
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
-    }
-
-    public boolean isExpend() {
-        return expend;
     }
 
     public void setExpend(boolean expend) {

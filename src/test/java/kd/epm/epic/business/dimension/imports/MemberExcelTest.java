@@ -28,8 +28,14 @@ import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epic.business.SampleStore;
 import kd.epm.epic.business.dimension.export.EpicMemberExcelExportHelper;
 import kd.epm.epic.business.dimension.export.EpicMemberExportTask;
+import stubs.remote.AgentServer;
 
 public class MemberExcelTest {
+
+    static {
+        // the host web (epic.host.url) is the base of the links that the files are handed out under
+        AgentServer.start();
+    }
 
     /** Each sheet row from the given index as its cell texts. */
     public static List<List<String>> rows(String url, int from) throws Exception {

@@ -28,10 +28,16 @@ import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epic.business.SampleStore;
 import kd.epm.epic.business.indicator.export.EpicIndicatorExcelExportHelper;
 import kd.epm.epic.business.indicator.export.EpicIndicatorExportTask;
+import stubs.remote.AgentServer;
 
 import static kd.epm.epic.business.dimension.imports.MemberExcelTest.rows;
 
 class IndicatorExcelTest {
+
+    static {
+        // the host web (epic.host.url) is the base of the links that the files are handed out under
+        AgentServer.start();
+    }
 
     static final String FIELDS = "number,name,type,group,datamodel,metric,datatype,aggtype,unittype,precision,showunit,description";
 

@@ -1,4 +1,4 @@
-// Stand-in for the base module's search index field definition (name and mapping type).
+// Stand-in for the base module's search index field definition (its name).
 package kd.epm.epbs.business.es;
 
 import java.io.Serializable;
@@ -6,18 +6,12 @@ import java.io.Serializable;
 public class EsIndexField implements Serializable {
 
     private final String name;
-    private final String type;
 
     public EsIndexField(String name, String type) {
         this.name = name;
-        this.type = type;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getType() {
-        return type;
     }
 }

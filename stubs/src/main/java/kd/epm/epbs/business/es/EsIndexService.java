@@ -48,7 +48,7 @@ public class EsIndexService {
         }
         List<GetIndexFieldsResponse.FieldInfo> list = new ArrayList<>(map.size());
         for (EsIndexField field : map.values()) {
-            list.add(new GetIndexFieldsResponse.FieldInfo(field.getName(), field.getType()));
+            list.add(new GetIndexFieldsResponse.FieldInfo(field.getName()));
         }
         return new GetIndexFieldsResponse(list);
     }

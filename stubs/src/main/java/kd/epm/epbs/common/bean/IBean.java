@@ -1,13 +1,9 @@
-// Stand-in for the base module's bean contract: id, number and multi-language name.
+// Stand-in for the base module's bean contract: the multi-language name.
 package kd.epm.epbs.common.bean;
 
 import kd.bos.dataentity.entity.ILocaleString;
 
 public interface IBean {
-
-    Long getId();
-
-    String getNumber();
 
     ILocaleString getName();
 

@@ -18,19 +18,13 @@ public class GetIndexFieldsResponse {
     public static class FieldInfo {
 
         private final String name;
-        private final String type;
 
-        public FieldInfo(String name, String type) {
+        public FieldInfo(String name) {
             this.name = name;
-            this.type = type;
         }
 
         public String getName() {
             return name;
-        }
-
-        public String getType() {
-            return type;
         }
     }
 }

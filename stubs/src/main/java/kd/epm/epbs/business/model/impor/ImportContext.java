@@ -23,10 +23,6 @@ public abstract class ImportContext<T> {
         return FileImportUtils.KEY_ROW;
     }
 
-    public MemberOperEnum getOperationType() {
-        return operationType;
-    }
-
     public void setOperationType(MemberOperEnum operationType) {
         this.operationType = operationType;
     }

@@ -14,7 +14,6 @@ public class BaseBean implements IBean, Serializable {
     private String number;
     private ILocaleString name;
 
-    @Override
     public Long getId() {
         return id;
     }
@@ -23,7 +22,6 @@ public class BaseBean implements IBean, Serializable {
         this.id = id;
     }
 
-    @Override
     public String getNumber() {
         return number;
     }

@@ -9,10 +9,6 @@ public class ValidResult<T> {
     private boolean ok = true;
     private final Map<String, T> validResultMap = new LinkedHashMap<>();
 
-    public boolean isOk() {
-        return ok;
-    }
-
     public void setOk(boolean ok) {
         this.ok = ok;
     }
