@@ -27,6 +27,7 @@ import kd.epm.epbs.business.model.dimension.EpmMember;
 import kd.epm.epbs.business.model.dimension.EpmView;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
+import kd.epm.epic.business.task.service.EpicMemberSyncService;
 
 public final class SampleData {
 
@@ -85,16 +86,10 @@ public final class SampleData {
                 rows.add(viewRow);
             }
             for (EpmMember member : array(dimJson, "members").toJavaList(EpmMember.class)) {
-                DynamicObject memberRow = publicRow("epic_member", member.getId(), member.getNumber(), member.getName(), member.getSeq());
-                memberRow.set("dimension", dim.getId());
-                memberRow.set("view", member.getViewId() == null ? dim.getViews().get(0).getId() : member.getViewId());
-                memberRow.set("parent", member.getParentId());
-                memberRow.set("shownumber", member.getNumber());
-                memberRow.set("level", member.getLevel());
-                memberRow.set("isleaf", member.isLeaf());
-                memberRow.set("longnumber", member.getLongNumber());
-                memberRow.set("enable", member.isEnable() ? "1" : "0");
-                memberRow.set("syncdatatime", now);
+                DynamicObject memberRow = EpicMemberSyncService.toDynamicObject(member, 0L, dim.getId(), now);
+                if (member.getViewId() == null) {
+                    memberRow.set("view", dim.getViews().get(0).getId());
+                }
                 rows.add(memberRow);
             }
         }
