@@ -28,6 +28,8 @@ import kd.bos.orm.query.QFilter;
 public final class MemoryStore {
 
     private static final Properties META = new Properties();
+    /** Entity to its fields' default values, from the "default.<entity>.<field>" lines of the metadata. */
+    private static final Map<String, Map<String, String>> DEFAULTS = new HashMap<>();
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000_000_000_000L);
 
@@ -38,6 +40,13 @@ public final class MemoryStore {
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+        for (String key : META.stringPropertyNames()) {
+            if (key.startsWith("default.")) {
+                int dot = key.lastIndexOf('.');
+                DEFAULTS.computeIfAbsent(key.substring("default.".length(), dot), k -> new HashMap<>())
+                        .put(key.substring(dot + 1), META.getProperty(key));
+            }
         }
     }
 
@@ -64,12 +73,7 @@ public final class MemoryStore {
     /** A new object of the entity, carrying the default field values that the metadata declares for it. */
     public static DynamicObject newObject(String entity) {
         DynamicObject obj = new DynamicObject(entity);
-        String prefix = "default." + entity + ".";
-        for (String key : META.stringPropertyNames()) {
-            if (key.startsWith(prefix)) {
-                obj.set(key.substring(prefix.length()), META.getProperty(key));
-            }
-        }
+        DEFAULTS.getOrDefault(entity, Collections.emptyMap()).forEach(obj::set);
         return obj;
     }
 
