@@ -11,7 +11,7 @@ public class RequestContext {
     private long currUserId = 1L;
     private final String userName = "admin";
     private final String tenantId = "tenant";
-    private final String tenantCode = "tenant";
+    private String tenantCode = "tenant";
     private final String accountId = "account";
     private String globalSessionId = UUID.randomUUID().toString();
     private final String traceId = UUID.randomUUID().toString();
@@ -48,6 +48,10 @@ public class RequestContext {
 
     public String getTenantCode() {
         return tenantCode;
+    }
+
+    public void setTenantCode(String tenantCode) {
+        this.tenantCode = tenantCode;
     }
 
     public String getAccountId() {

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's URL service (kd.bos.url.UrlService); base URL from system property "epic.host.url".
+// Stand-in for the host platform's URL service (kd.bos.url.UrlService); base URL of a tenant from system property
+// "epic.host.url.<tenantCode>", else "epic.host.url".
 package kd.bos.url;
 
 import java.io.UnsupportedEncodingException;
@@ -7,7 +8,7 @@ import java.net.URLEncoder;
 public class UrlService {
 
     public static String getDomainContextUrlByTenantCode(String tenantCode) {
-        return System.getProperty("epic.host.url");
+        return System.getProperty("epic.host.url." + tenantCode, System.getProperty("epic.host.url"));
     }
 
     public static String getAttachmentFullUrl(String path) {

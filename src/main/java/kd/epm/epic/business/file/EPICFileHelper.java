@@ -176,8 +176,9 @@ public class EPICFileHelper {
 			if ("url".equalsIgnoreCase(fileType)){
 				TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 				// The cached file is read fully into memory before uploading.
-				byte[] outputStreamByte = convertToByte(cache.getInputStream(fileData));
-				stream = new ByteArrayInputStream(outputStreamByte);
+				try (InputStream cached = cache.getInputStream(fileData)) {
+					stream = new ByteArrayInputStream(convertToByte(cached));
+				}
 			} else {
 				byte[] fileBytes = Base64.getDecoder().decode(fileData);
 				stream = new ByteArrayInputStream(fileBytes);
@@ -201,7 +202,7 @@ public class EPICFileHelper {
 			// joins with '&'. For example, "f/a.txt" becomes
 			// "f/a.txt?kd_cs_ticket=T&access_token=S".
 			fileUrl = addTicket(fileUrl);
-			fileUrl = addToken(fileUrl,true);
+			fileUrl = addToken(fileUrl,addToken);
 			log.info("EPICFileHelper uploadSaveFile success",fileName,fileUrl);
 			result.put("status",true);
 			result.put("data",fileUrl);

@@ -3,8 +3,16 @@ package kd.epm.epic.business.diagnosis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -20,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epic.business.SampleStore;
+import kd.epm.epic.business.diagnosis.agentsse.ChatEventListenerImpl;
 import kd.epm.epic.business.diagnosis.agentsse.ChatInteraction;
 import kd.epm.epic.common.diagnosis.cache.SSECache;
 import stubs.remote.AgentServer;
@@ -172,5 +181,51 @@ class AgentChatTest {
         rows = rows("s5");
         assertEquals(JSON.parseObject(none), JSON.parseArray(rows.get(1).getString("content_tag")).getJSONObject(1));
         assertEquals("3", rows.get(2).getString("msgtype"));
+    }
+
+    @Test
+    void aStreamCutShortEndsTheRun() throws Exception {
+        try (ServerSocket agent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("agent_url", "http://" + agent.getInetAddress().getHostAddress() + ":" + agent.getLocalPort());
+            ChatInteraction.execSseWebChat("client", "s6", "{\"content\":\"hi\"}", "");
+            // the agent reads the request, promises 100 bytes of stream, sends a few and drops the connection
+            try (Socket s = agent.accept()) {
+                InputStream in = s.getInputStream();
+                StringBuilder head = new StringBuilder();
+                while (head.indexOf("\r\n\r\n") < 0) {
+                    head.append((char) in.read());
+                }
+                Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                assertTrue(length.find());
+                new DataInputStream(in).readFully(new byte[Integer.parseInt(length.group(1))]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nContent-Length: 100\r\n\r\ndata:{".getBytes());
+            }
+            String runId = null;
+            for (int i = 0; i < 200 && (runId == null || !SSECache.isSseEnd(runId)); i++) {
+                Thread.sleep(50);
+                runId = SSECache.getSseCache("s6_runId");
+            }
+            assertTrue(runId != null && SSECache.isSseEnd(runId));
+        } finally {
+            AgentServer.start();
+        }
+    }
+
+    @Test
+    void referenceLinksPointAtTheCurrentTenantsDomain() {
+        new ChatEventListenerImpl();
+        RequestContext ctx = new RequestContext();
+        ctx.setTenantCode("t2");
+        RequestContext.set(ctx);
+        System.setProperty("epic.host.url.t2", "http://t2.host");
+        try {
+            JSONObject chunk = new JSONObject().fluentPut("content", new JSONObject().fluentPut("attachmentUrl", "/doc/1"));
+            String refs = new JSONObject().fluentPut("chunkInfo", new JSONArray().fluentAdd(chunk)).toJSONString();
+            new ChatEventListenerImpl().onNodeEvent("knowledge_qa_references", new JSONObject().fluentPut("runId", "r7").fluentPut("references", refs));
+            assertTrue(SSECache.popSseData("r7").get(0).contains("\"http://t2.host/kapi/v3/epic/doc/1\""));
+        } finally {
+            RequestContext.set(null);
+            System.clearProperty("epic.host.url.t2");
+        }
     }
 }

@@ -67,9 +67,11 @@ class EPICFileHelperTest {
 
     @Test
     void attachmentUploadGivesUrlWithTicketAndToken() throws IOException {
-        String auth = "kd_cs_ticket=" + SessionManager.getCSRFTokenValue("S1") + "&access_token=S1";
+        String ticket = "kd_cs_ticket=" + SessionManager.getCSRFTokenValue("S1");
+        String auth = ticket + "&access_token=S1";
         Map<String, Object> saved = EPICFileHelper.uploadSaveFile("r.txt", "base64", b64("report"), "epic_chat", "42", false, true);
         assertEquals(DIR + "r.txt?" + auth, saved.get("data"));
+        assertEquals(DIR + "r.txt?" + ticket, EPICFileHelper.uploadSaveFile("r.txt", "base64", b64("report"), "epic_chat", "42", false, false).get("data"));
         assertEquals("report", text(FileServiceFactory.getAttachmentFileService().getInputStream(DIR + "r.txt")));
 
         String temp = EPICFileHelper.uploadTempFile("copy".getBytes(UTF_8), "c.txt", true);

@@ -84,6 +84,7 @@ public class ChatApiClient {
             } catch (Exception e) {
                 log.error("---exec sse ---sendChatRequestAsync error ",e);
                 listener.onError(e, request.getParams().getString("runId"), request.getChatSessionId());
+            } finally {
                 close();
             }
         });
@@ -209,6 +210,7 @@ public class ChatApiClient {
             }
         } catch (Exception e) {
             log.error("---exec sse -- Error processing SSE response: {}", e.getMessage());
+            throw e;
         }
     }
 
@@ -286,7 +288,7 @@ public class ChatApiClient {
     ) {
         // Failures while building or submitting are only logged and never reach the caller.
         try {
-            // Each call builds its own client and HTTP client.
+            // Each call builds its own client and HTTP client, closed when its request ends.
             ChatApiClient client = new ChatApiClient();
 
             // 创建聊天请求对象，通过建造者模式构建

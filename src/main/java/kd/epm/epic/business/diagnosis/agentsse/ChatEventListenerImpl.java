@@ -25,10 +25,10 @@ public class ChatEventListenerImpl implements ChatEventListener {
 
     private static final Log log = LogFactory.getLog(ChatEventListenerImpl.class);
     /**
-     * Evaluated once, when the class is initialised, from the tenant of the request context
-     * current at that moment. Every instance and every later call uses that same value.
+     * Evaluated when the listener is created, from the tenant of the request context current at
+     * that moment, so each request's links point at its own tenant's domain.
      */
-    private static final String domain = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
+    private final String domain = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
 
     public static final String MARKDOWN_SIGN = "MARKDOWN";
     public static final String MARKDOWN_SIGN_PKID = MARKDOWN_SIGN + "_PKID";
@@ -452,8 +452,7 @@ public class ChatEventListenerImpl implements ChatEventListener {
                                 }
                             } else {
                                 // 无thinkingId的推理链只放一个占位符，合并结果统一显示在该位置
-                                if ((!chainItemMap.isEmpty() || orderedItems.stream().noneMatch(o -> o instanceof String && ((String) o).startsWith(CHAIN_THINKING_PLACEHOLDER)))
-                                        && orderedItems.stream().noneMatch(o -> CHAIN_THINKING_PLACEHOLDER.equals(o))) {
+                                if (orderedItems.stream().noneMatch(o -> CHAIN_THINKING_PLACEHOLDER.equals(o))) {
                                     orderedItems.add("__CHAIN_THINKING__");
                                 }
                                 if (content.containsKey("des")) {

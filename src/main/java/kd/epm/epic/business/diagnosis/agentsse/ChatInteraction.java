@@ -63,7 +63,7 @@ public class ChatInteraction {
                 question = content.toString();
             } else if (content instanceof JSONArray) {
                 // Only the first element of an array payload is used. An empty array or a non-map
-                // element throws and ends in the catch below, with nothing pushed to the client.
+                // element throws and ends in the catch below.
                 interventionData = (Map<String, Object>) ((JSONArray) content).get(0);
                 runId = cacheRunIdFromIntervention(runId, identifyId, interventionData);
             } else if (content instanceof JSONObject) {
@@ -135,9 +135,10 @@ public class ChatInteraction {
                 }
             }
         } catch (Exception e) {
-            // Any failure, including malformed JSON in msg, is only logged, and the client gets no
-            // reply on the stream.
+            // Any failure, including malformed JSON in msg, is logged and pushed to the client on a
+            // new run, which ends its stream.
             LOG.error("ChatInteraction execSseWebChat error ", e);
+            pushSecurityRejectMessage(identifyId, UUID.randomUUID().toString().replace("-", ""), e.getMessage());
         }
 
     }

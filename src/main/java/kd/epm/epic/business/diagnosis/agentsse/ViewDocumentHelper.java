@@ -266,6 +266,7 @@ public class ViewDocumentHelper {
                 result.put("fileData", fileData);
             } catch (IOException e) {
                 log.error("ViewDocumentHelper getDocument error ", e.getMessage());
+                throw e;
             }
         }
         return result;
@@ -295,6 +296,7 @@ public class ViewDocumentHelper {
                 result.put("fileData", fileData);
             } catch (IOException e) {
                 log.error("ViewDocumentHelper getImage error ", e.getMessage());
+                throw e;
             }
         }
         return result;

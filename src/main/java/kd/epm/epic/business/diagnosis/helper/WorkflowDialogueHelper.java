@@ -93,9 +93,9 @@ public class WorkflowDialogueHelper {
         StringEntity entity = new StringEntity(json, "UTF-8");
         request.setEntity(entity);
         // 发送请求
-        CloseableHttpClient httpClient = HttpClients.createDefault();
         StringBuilder sb = new StringBuilder();
-        try (CloseableHttpResponse response = httpClient.execute(request)) {
+        try (CloseableHttpClient httpClient = HttpClients.createDefault();
+             CloseableHttpResponse response = httpClient.execute(request)) {
             // 处理响应
             if (response.getStatusLine().getStatusCode() != 200) {
                 throw new RuntimeException("http fail");
