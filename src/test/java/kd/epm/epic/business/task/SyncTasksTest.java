@@ -13,9 +13,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntConsumer;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.dataset.AgentDataSetService;
 import kd.epm.epbs.business.es.EsIndexService;
@@ -34,6 +38,8 @@ import kd.epm.epbs.business.model.dimension.EpmMember;
 import kd.epm.epbs.business.task.AbstractEpbsTask;
 import kd.epm.epic.business.SampleStore;
 import kd.epm.epic.business.task.service.SyncChangeCheckService;
+import kd.epm.epic.business.task.service.SyncDataService;
+import kd.epm.epic.business.task.service.SyncDataSetService;
 import kd.epm.epic.business.task.service.flowtask.EsFlowOperationSyncService;
 import kd.epm.epic.business.task.service.flowtask.EsFlowTaskSyncService;
 import stubs.remote.EpicSyncService;
@@ -158,7 +164,10 @@ class SyncTasksTest {
         EpicSyncService.putMember(1001, changed);
         EpicSyncService.removeMember(1001, 13003);
         run(new EpicSyncDataComboTask(), "modelIds", Collections.singletonList(1001));
+        // All of the model's templates are gone since the last index sync.
+        DeleteServiceHelper.delete("epic_template_member", new QFilter("model", "=", 1001L).toArray());
         assertEquals("200", run(new EpicSyncDataSetComboTask(), "modelIds", Collections.singletonList(1001)));
+        assertEquals(Collections.emptyList(), docIds("epic_template", "1001"));
         assertTrue(EsIndexService.get().getDocuments("epic_member_1001").stream()
                 .anyMatch(doc -> "二〇二四年".equals(doc.get("name"))));
         await(() -> !docIds("epic_member_1001", null).contains("13003"));
@@ -211,6 +220,35 @@ class SyncTasksTest {
         EsFlowOperationSyncService.get().syncAllToEs();
         assertEquals(Arrays.asList("6002", "6101"), docIds("epic_flow", null));
         assertEquals("task", EsIndexService.get().getDocuments("epic_flow").get(0).get("nodeType"));
+        // Single and batch syncs leave disabled rows out, as the full sync does.
+        newRow("epic_flow_task", 6102, "number", "T2", "name", "季度分析", "isenable", false);
+        EsFlowOperationSyncService.get().syncSingleToEs(6001);
+        EsFlowOperationSyncService.get().syncBatchToEs(new HashSet<>(Arrays.asList(6001L, 6002L)));
+        EsFlowTaskSyncService.get().syncSingleToEs(6102);
+        EsFlowTaskSyncService.get().syncBatchToEs(Collections.singleton(6102L));
+        assertEquals(Arrays.asList("6002", "6101"), docIds("epic_flow", null));
+    }
+
+    @Test
+    void eachModelRecordsTheTimeItsOwnSyncStarted() {
+        SampleStore.synced();
+        List<BiConsumer<List<Long>, IntConsumer>> syncs = Arrays.asList(
+                SyncDataService.get()::syncByModelIds, SyncDataSetService.get()::syncByModelIds);
+        for (int i = 0; i < syncs.size(); i++) {
+            // Taken while model 1001 ends or 1002 begins; the clock then moves on.
+            Date[] mid = new Date[1];
+            syncs.get(i).accept(Arrays.asList(1001L, 1002L), p -> {
+                if (p >= 50 && mid[0] == null) {
+                    mid[0] = TimeServiceHelper.now();
+                    while (!TimeServiceHelper.now().after(mid[0])) {
+                        Thread.yield();
+                    }
+                }
+            });
+            Date recorded = QueryServiceHelper.queryOne("epic_model_sync", "syncdatatime,synctime",
+                    new QFilter("model", "=", 1001L).toArray()).getDate(i == 0 ? "syncdatatime" : "synctime");
+            assertFalse(recorded.after(mid[0]), String.valueOf(i));
+        }
     }
 
     @Test

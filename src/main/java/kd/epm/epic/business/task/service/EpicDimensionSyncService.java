@@ -71,13 +71,7 @@ public class EpicDimensionSyncService {
                                        Map<String, Long> dimTypeMap,
                                        Map<Long, String> dataSetMap,
                                        Set<String> syncedDatasetIds) {
-        // 清理旧数据
-        DeleteServiceHelper.delete("epic_dimension", new QFilter("model", "=", modelId).toArray());
-        DeleteServiceHelper.delete("epic_dimension_view", new QFilter("model", "=", modelId).toArray());
-
-        // Both tables were cleared above, before this fetch. If the remote call fails, the model
-        // has no dimensions or views until the next successful sync. An app id of "cm" is
-        // dispatched to "bcm"; every other app id is used as is.
+        // An app id of "cm" is dispatched to "bcm"; every other app id is used as is.
         List<EpmDimension> allDimensions = (List<EpmDimension>)
                 DispatchServiceHelper.invokeBizService(
                         appType.getColudNum(),
@@ -137,6 +131,10 @@ public class EpicDimensionSyncService {
                 newViews.add(viewDy);
             }
         }
+
+        // 清理旧数据
+        DeleteServiceHelper.delete("epic_dimension", new QFilter("model", "=", modelId).toArray());
+        DeleteServiceHelper.delete("epic_dimension_view", new QFilter("model", "=", modelId).toArray());
 
         // Empty lists are not passed to save.
         if (!newDimensions.isEmpty()) {

@@ -31,7 +31,7 @@ public class EsIndicatorSyncService extends AbstractEsSyncService {
 	 * 同步指标数据到ES 指标索引
 	 */
 	public void syncToEs(List<Long> ids, IntConsumer progressCallback) {
-		// Any exception is logged and swallowed; the callback still receives 100 below.
+		// Any exception is logged and thrown on to the caller.
 		try {
 			ensureIndex(EpicIndexEnum.INDICATOR.getIndexConfig());
 
@@ -82,6 +82,7 @@ public class EsIndicatorSyncService extends AbstractEsSyncService {
 
 		} catch (Exception e) {
 			log.error("syncIndicatorToEs 异常", e);
+			throw e;
 		}
 		if (progressCallback != null) {
 			progressCallback.accept(100);

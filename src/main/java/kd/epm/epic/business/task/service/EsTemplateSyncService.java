@@ -43,7 +43,8 @@ public class EsTemplateSyncService extends AbstractEsSyncService {
 						+ "templatecatalog.name,templatecatalog.instruction",
 				new QFilter[] { qFilter });
 
-		// With no templates nothing is deleted, so older documents for the model remain.
+		// 先删除该体系在es中数据，再全量写入
+		deleteByField(INDEX_TEMPLATE, "modelId", String.valueOf(modelId));
 		if (templates == null || templates.isEmpty()) {
 			report(progressCallback, 100);
 			return;
@@ -76,8 +77,6 @@ public class EsTemplateSyncService extends AbstractEsSyncService {
 			}
 		}
 
-		// 先删除该体系在es中数据，再全量写入
-		deleteByField(INDEX_TEMPLATE, "modelId", String.valueOf(modelId));
 		bulkUpsertInBatches(INDEX_TEMPLATE, documents);
 
 		report(progressCallback, 90);

@@ -97,7 +97,7 @@ public class SyncDataService {
 
         // 遍历体系 (进度: 0% ~ 100%)
         int total = modelIds.size();
-        List<Long> successIds = new ArrayList<>(total);
+        Map<Long, Date> successIds = new LinkedHashMap<>(total);
         Map<Long, String> failedMap = new LinkedHashMap<>(total);
         for (int mi = 0; mi < total; mi++) {
             Long modelId = modelIds.get(mi);
@@ -116,6 +116,7 @@ public class SyncDataService {
                 try {
                     AppTypeEnum appType = appTypeMap.getOrDefault(modelId, AppTypeEnum.EPIC);
                     Date sinceTime = fullSyncMembers ? null : sinceTimeMap.get(modelId);
+                    Date startTime = TimeServiceHelper.now();
 
                     // 构建阶段列表
                     List<StageInfo> stages = Arrays.asList(
@@ -157,7 +158,7 @@ public class SyncDataService {
                     }
 
                     if (modelSuccess) {
-                        successIds.add(modelId);
+                        successIds.put(modelId, startTime);
                     } else {
                         failedMap.put(modelId, String.format(ResManager.loadKDString("同步元数据失败: %s", "SyncDataService_5", "epm-epic-business", new Object[0]), String.join("; ", stageErrors)));
                     }
@@ -205,27 +206,26 @@ public class SyncDataService {
         return result;
     }
 
-    private void updateSyncDataStatus(List<Long> modelIds) {
-        Date now = TimeServiceHelper.now();
+    private void updateSyncDataStatus(Map<Long, Date> startTimes) {
         DynamicObject[] existing = BusinessDataServiceHelper.load(EPIC_MODEL_SYNC,
                 "id,model.id,syncdatastatus,syncdatatime,syncinfo",
-                new QFilter("model", "in", modelIds).toArray());
+                new QFilter("model", "in", startTimes.keySet()).toArray());
         Map<Long, DynamicObject> existMap = new HashMap<>(existing.length);
         for (DynamicObject rec : existing) {
             existMap.put(rec.getLong("model.id"), rec);
         }
-        List<DynamicObject> toSave = new ArrayList<>(modelIds.size());
-        for (Long modelId : modelIds) {
+        List<DynamicObject> toSave = new ArrayList<>(startTimes.size());
+        for (Long modelId : startTimes.keySet()) {
             DynamicObject rec = existMap.get(modelId);
             if (rec == null) {
                 rec = DynamicObjectUtils.newDynamicObject(EPIC_MODEL_SYNC);
                 rec.set("model", modelId);
             }
-            // Every row gets the same timestamp, taken after all models have run. Clearing
+            // Each row gets the time its model's sync started. Clearing
             // syncinfo also removes a message left by the dataset sync, which writes to the same
             // record.
             rec.set("syncdatastatus", "1");
-            rec.set("syncdatatime", now);
+            rec.set("syncdatatime", startTimes.get(modelId));
             rec.set("syncinfo", null);
             toSave.add(rec);
         }

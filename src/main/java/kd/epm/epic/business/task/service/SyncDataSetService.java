@@ -67,7 +67,7 @@ public class SyncDataSetService {
 
         // 遍历体系 (进度: 0% ~ 100%)
         int total = modelIds.size();
-        List<Long> successIds = new ArrayList<>(total);
+        Map<Long, Date> successIds = new LinkedHashMap<>(total);
         Map<Long, String> failedMap = new LinkedHashMap<>(total);
         for (int mi = 0; mi < total; mi++) {
             Long modelId = modelIds.get(mi);
@@ -87,6 +87,7 @@ public class SyncDataSetService {
                     // This reads synctime, not syncdatatime, so the knowledge base and the
                     // metadata sync keep separate incremental starting points in the same record.
                     Date esSinceTime = fullSyncMembers ? null : sinceTimeMap.get(modelId);
+                    Date startTime = TimeServiceHelper.now();
                     // 构建阶段列表
                     List<StageInfo> stages = getStages(modelId, esSinceTime, appTypeMap.getOrDefault(modelId, AppTypeEnum.EPIC));
                     int stageCount = stages.size();
@@ -122,7 +123,7 @@ public class SyncDataSetService {
                     }
 
                     if (modelSuccess) {
-                        successIds.add(modelId);
+                        successIds.put(modelId, startTime);
                     } else {
                         failedMap.put(modelId, String.format(ResManager.loadKDString("同步知识库失败: %s", "SyncDataSetService_7", "epm-epic-business", new Object[0]), String.join("; ", stageErrors)));
                     }
@@ -212,24 +213,23 @@ public class SyncDataSetService {
         return result;
     }
 
-    private void updateSyncStatus(List<Long> modelIds) {
-        Date now = TimeServiceHelper.now();
+    private void updateSyncStatus(Map<Long, Date> startTimes) {
         DynamicObject[] existing = BusinessDataServiceHelper.load(EPIC_MODEL_SYNC,
                 "id,model.id,syncstatus,synctime,syncinfo",
-                new QFilter("model", "in", modelIds).toArray());
+                new QFilter("model", "in", startTimes.keySet()).toArray());
         Map<Long, DynamicObject> existMap = new HashMap<>(existing.length);
         for (DynamicObject rec : existing) {
             existMap.put(rec.getLong("model.id"), rec);
         }
-        List<DynamicObject> toSave = new ArrayList<>(modelIds.size());
-        for (Long modelId : modelIds) {
+        List<DynamicObject> toSave = new ArrayList<>(startTimes.size());
+        for (Long modelId : startTimes.keySet()) {
             DynamicObject rec = existMap.get(modelId);
             if (rec == null) {
                 rec = DynamicObjectUtils.newDynamicObject(EPIC_MODEL_SYNC);
                 rec.set("model", modelId);
             }
             rec.set("syncstatus", "1");
-            rec.set("synctime", now);
+            rec.set("synctime", startTimes.get(modelId));
             // Clearing syncinfo also wipes a failure message written by the metadata sync, since
             // both share this record.
             rec.set("syncinfo", null);

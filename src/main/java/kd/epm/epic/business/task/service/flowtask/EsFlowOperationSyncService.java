@@ -35,6 +35,7 @@ public class EsFlowOperationSyncService extends AbstractEsSyncService {
 		// 2. 查询所有api数据
 		final String selectProperties = "id,number,name,vector,description,appid,bizapp,type";
 		DynamicObjectCollection operations = QueryServiceHelper.query("epic_flow_operation", selectProperties, qFilter.toArray());
+		deleteByField(INDEX_EPIC_FLOW, "nodeType", "api");
 		if (operations == null || operations.isEmpty()) {
 			return;
 		}
@@ -45,18 +46,14 @@ public class EsFlowOperationSyncService extends AbstractEsSyncService {
 			documents.add(document);
 		}
 		// 4. 批量入库
-		deleteByField(INDEX_EPIC_FLOW, "nodeType", "api");
 		bulkUpsertInBatches(INDEX_EPIC_FLOW, documents);
 	}
 	
-	/**
-	 * There is no isenable filter here, so a disabled row is still indexed.
-	 */
 	public void syncSingleToEs(long bizId) {
 		// 0. 确保索引存在
 		ensureIndex(EpicIndexEnum.FLOW.getIndexConfig());
 		// 1. 查询数据
-		QFilter qFilter = new QFilter("id", "=", bizId);
+		QFilter qFilter = new QFilter("id", "=", bizId).and("isenable", "=", true);
 		final String selectProperties = "id,number,name,vector,description,appid,bizapp,type";
 		DynamicObject operation = QueryServiceHelper.queryOne("epic_flow_operation", selectProperties, qFilter.toArray());
 		if (operation == null) {
@@ -71,7 +68,7 @@ public class EsFlowOperationSyncService extends AbstractEsSyncService {
 	public void syncBatchToEs(Set<Long> ids) {
 		ensureIndex(EpicIndexEnum.FLOW.getIndexConfig());
 		// 1. 查询数据
-		QFilter qFilter = new QFilter("id", "in", ids);
+		QFilter qFilter = new QFilter("id", "in", ids).and("isenable", "=", true);
 		final String selectProperties = "id,number,name,vector,description,appid,bizapp,type";
 		DynamicObjectCollection operations = QueryServiceHelper.query("epic_flow_operation", selectProperties, qFilter.toArray());
 		if (operations == null || operations.isEmpty()) {

@@ -36,6 +36,7 @@ public class EsFlowTaskSyncService extends AbstractEsSyncService {
 		final String selectProperties = "id,number,name,vector,description,appid,bizapp,type,model";
 		DynamicObjectCollection operations =
 				QueryServiceHelper.query("epic_flow_task", selectProperties, qFilter.toArray());
+		deleteByField(INDEX_EPIC_FLOW, "nodeType", "task");
 		if (operations == null || operations.isEmpty()) {
 			return;
 		}
@@ -46,18 +47,14 @@ public class EsFlowTaskSyncService extends AbstractEsSyncService {
 			documents.add(document);
 		}
 		// 4. 批量入库
-		deleteByField(INDEX_EPIC_FLOW, "nodeType", "task");
 		bulkUpsertInBatches(INDEX_EPIC_FLOW, documents);
 	}
 	
-	/**
-	 * There is no isenable filter here, so a disabled task is still indexed.
-	 */
 	public void syncSingleToEs(long bizId) {
 		// 0. 确保索引存在
 		ensureIndex(EpicIndexEnum.FLOW.getIndexConfig());
 		// 1. 查询数据
-		QFilter qFilter = new QFilter("id", "=", bizId);
+		QFilter qFilter = new QFilter("id", "=", bizId).and("isenable", "=", true);
 		final String selectProperties = "id,number,name,vector,description,appid,bizapp,type,model";
 		DynamicObject operation =
 				QueryServiceHelper.queryOne("epic_flow_task", selectProperties, qFilter.toArray());
@@ -73,7 +70,7 @@ public class EsFlowTaskSyncService extends AbstractEsSyncService {
 	public void syncBatchToEs(Set<Long> ids) {
 		ensureIndex(EpicIndexEnum.FLOW.getIndexConfig());
 		// 1. 查询数据
-		QFilter qFilter = new QFilter("id", "in", ids);
+		QFilter qFilter = new QFilter("id", "in", ids).and("isenable", "=", true);
 		final String selectProperties = "id,number,name,vector,description,appid,bizapp,type,model";
 		DynamicObjectCollection operations =
 				QueryServiceHelper.query("epic_flow_task", selectProperties, qFilter.toArray());
