@@ -60,7 +60,7 @@ public class EpicBizModelTreeBuilder extends AbstractTreeBuilder<DynamicTreeCont
                 .map(dy -> dy.getString("model.srcappnum"))
                 .collect(Collectors.toSet())
                 .stream()
-                .collect(Collectors.toMap(k -> k, AppTypeEnum::getEnumByAppnum));
+                .collect(HashMap::new, (m, k) -> m.put(k, AppTypeEnum.getEnumByAppnum(k)), HashMap::putAll);
 
         TreeNode rootNode = new TreeNode("", "0", ResManager.loadKDString("全部", "EpicBizModelTreeBuilder_1", "epm-epic-business", new Object[]{}));
 

@@ -72,7 +72,7 @@ public class EpicDimensionTreeBuilder extends AbstractTreeBuilder<DynamicTreeCon
 
         // 应用类型store
         Map<String, AppTypeEnum> appMap = dys.stream().map(o -> o.getString("model.srcappnum")).collect(Collectors.toSet()).stream()
-                .collect(Collectors.toMap(k -> k, AppTypeEnum::getEnumByAppnum));
+                .collect(HashMap::new, (m, k) -> m.put(k, AppTypeEnum.getEnumByAppnum(k)), HashMap::putAll);
 
         // 根节点
         TreeNode rootNode = new TreeNode("", "0", ResManager.loadKDString("全部", "EpicDimensionTreeBuilder_1", "epm-epic-business"));

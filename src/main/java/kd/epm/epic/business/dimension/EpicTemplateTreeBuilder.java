@@ -71,13 +71,12 @@ public class EpicTemplateTreeBuilder extends AbstractTreeBuilder<DynamicTreeCont
         // Root id "0" is the parent id that every app node points to.
         TreeNode rootNode = new TreeNode("", "0", ResManager.loadKDString("全部", "TemplateTreeBuilder_1", "epm-epic-business", new Object[0]));
 
-        // Deduplicating into a set first guarantees toMap never sees a repeated key, which would
-        // otherwise throw IllegalStateException.
+        // Each distinct source app number is resolved once; one that maps to no enum keeps a null
+        // value, and its rows are skipped below.
         Map<String, AppTypeEnum> appMap = dys.stream()
                 .map(o -> o.getString("model.srcappnum"))
                 .collect(Collectors.toSet()).stream()
-                .collect(Collectors
-                        .toMap(k -> k, AppTypeEnum::getEnumByAppnum));
+                .collect(HashMap::new, (m, k) -> m.put(k, AppTypeEnum.getEnumByAppnum(k)), HashMap::putAll);
 
         // Map<App, Map<Model, List<Dimension>>>
         Map<AppTypeEnum, Map<String, List<DynamicObject>>> appModelDimMap = new LinkedHashMap<>(16);

@@ -121,6 +121,9 @@ public class IndicatorQueryServiceHelper {
                 dimSelects.add(select);
             }
         }
+        // selects without the dropped placeholders, so its positions match the returned columns
+        List<String> keptSelects = selects.stream().filter(s -> !("EPIC_QUERY_YEAR".equals(s) && periodDimInfo.p1 == null)
+                && !("EPIC_QUERY_PERIOD".equals(s) && periodDimInfo.p2 == null)).collect(Collectors.toList());
         List<QFilter> qFilters = null;
         List<IndicatorFilter> measureFilters = null;
         if (param.getFilters() != null && !param.getFilters().isEmpty()) {
@@ -154,15 +157,15 @@ public class IndicatorQueryServiceHelper {
         // success-first：inPeriods 为空列表时跳过期间过滤，不抛异常
         QueryResult queryResult = query(indicator, dimSelects, valueTypes, qFilters, inPeriods, measureFilters, param.getOrderBys(), param.getTopN());
         // 后处理：将年/期间列中 EpicSimpleMember 的 number 标准化
-        normalizePeriodMembers(queryResult.getValues(), selects);
+        normalizePeriodMembers(queryResult.getValues(), keptSelects);
         // query 会将 fields 设为 dimFields + measureFields，其中年/期间字段为真实维度编码。
         // 此处将对应位置替换回 selects 中的原始标识，使调用方获得 EPIC_QUERY_YEAR / EPIC_QUERY_PERIOD 而非年维度/期间维度编码。
         List<String> returnFields = queryResult.getFields();
         if (returnFields != null) {
-            for (int i = 0; i < selects.size() && i < returnFields.size(); i++) {
-                String s = selects.get(i);
+            for (int i = 0; i < keptSelects.size() && i < returnFields.size(); i++) {
+                String s = keptSelects.get(i);
                 if ("EPIC_QUERY_YEAR".equals(s) || "EPIC_QUERY_PERIOD".equals(s)) {
-                    // Positions in selects are matched against the returned fields, and only the
+                    // Positions in keptSelects are matched against the returned fields, and only the
                     // placeholder positions are renamed.
                     returnFields.set(i, s);
                 }
@@ -177,7 +180,7 @@ public class IndicatorQueryServiceHelper {
      * 期间列 → normalizePeriod
      *
      * @param values  数据行列表（直接修改内部 EpicSimpleMember 对象）
-     * @param selects 原始 select 列表（含 EPIC_QUERY_YEAR / EPIC_QUERY_PERIOD 标识）
+     * @param selects 去掉被丢弃占位后的 select 列表（含保留的 EPIC_QUERY_YEAR / EPIC_QUERY_PERIOD 标识）
      */
     private void normalizePeriodMembers(List<Object[]> values, List<String> selects) {
         if (values == null || values.isEmpty()) {
@@ -185,7 +188,7 @@ public class IndicatorQueryServiceHelper {
         }
         int yearCol = -1;
         int periodCol = -1;
-        // Column positions come from selects, the caller's list that still holds the placeholders.
+        // Column positions come from selects, which still holds the kept placeholders.
         for (int i = 0; i < selects.size(); i++) {
             if ("EPIC_QUERY_YEAR".equals(selects.get(i))) {
                 yearCol = i;
@@ -566,7 +569,7 @@ public class IndicatorQueryServiceHelper {
                             // 成员信息转换
                             convertMembers(heapList, dimFields, dimMap);
                             List<String> heapFields = new ArrayList<>(dimFields);
-                            heapFields.addAll(measureFields);
+                            heapFields.add(measureFields.get(0));
                             output.setValues(heapList);
                             output.setFields(heapFields);
                             return output;

@@ -109,8 +109,13 @@ public class KanbanHelper {
 			}
 			existing.set("modifierid", userId);
 			existing.set("modifytime", now);
-			// Revives a soft-deleted match; is_default, creator and createtime are kept as they
-			// were.
+			// Revives a soft-deleted match; creator and createtime are kept as they were, and
+			// is_default is set as for a new board (default only when no other board is active).
+			if ("1".equals(existing.getString("is_deleted"))) {
+				existing.set("is_default", QueryServiceHelper.exists(ENTITY, new QFilter[]{
+						new QFilter("creatorid", "=", Long.valueOf(userId)),
+						new QFilter("is_deleted", "=", "0")}) ? "0" : "1");
+			}
 			existing.set("is_deleted", "0");
 			SaveServiceHelper.save(new DynamicObject[]{existing});
 			return toDTO(existing);

@@ -125,6 +125,18 @@ class F7TreeBuildersTest {
     }
 
     @Test
+    void treesSkipTheRowsOfAModelWhoseAppIsUnknown() {
+        SampleStore.synced();
+        save("epbs_model", "id", 1002L, "srcappnum", "zz");
+        DynamicTreeContext cxt = new DynamicTreeContext(null);
+
+        for (TreeNode root : Arrays.asList(new EpicDimensionTreeBuilder(cxt).build(), new EpicTemplateTreeBuilder(cxt).build(), new EpicBizModelTreeBuilder(cxt).build())) {
+            assertTrue(ids(root).contains("epic"));
+            assertFalse(ids(root).contains("cm"));
+        }
+    }
+
+    @Test
     void viewMemberTreeHoldsGroupsViewsAndTheNonLeafMembersOfALargeView() {
         SampleStore.synced();
         save("epic_dimension_view", "id", 6L, "dimension", 11002L, "name", "分组", "isgroup", true, "dseq", 0);

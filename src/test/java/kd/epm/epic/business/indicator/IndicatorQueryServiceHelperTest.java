@@ -95,6 +95,23 @@ class IndicatorQueryServiceHelperTest {
     }
 
     @Test
+    void fieldsLineUpWithTheRowColumns() {
+        SampleIndicators.save();
+        SaveServiceHelper.save(new DynamicObject[]{SampleIndicators.base("NOYEAR", "Period", "Entity")});
+        QueryResult noYear = query(param("NOYEAR", "EPIC_QUERY_YEAR,Entity", ".03", null));
+        assertEquals(Arrays.asList("Entity", "EPM_ORIGINAL"), noYear.getFields());
+        assertEquals("E01", ((EpicSimpleMember) noYear.getValues().get(0)[0]).getNumber());
+
+        QueryDataParam ordered = param("REV", "Entity", "2025.03", "EPM_ORIGINAL,EPM_YOY_VALUE");
+        IndicatorOrderBy desc = new IndicatorOrderBy();
+        desc.setField("EPM_ORIGINAL");
+        ordered.setOrderBys(Collections.singletonList(desc));
+        QueryResult result = query(ordered);
+        assertEquals(Arrays.asList("Entity", "EPM_ORIGINAL"), result.getFields());
+        assertEquals(Arrays.asList("E02 150.00", "E01 125.00"), rows(result));
+    }
+
+    @Test
     void rejectsBadRequests() {
         SampleIndicators.save();
         QueryDataParam badType = param("REV", "Entity", "2025.03", "EPM_X");

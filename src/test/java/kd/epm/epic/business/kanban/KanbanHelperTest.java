@@ -66,6 +66,10 @@ class KanbanHelperTest {
         assertEquals(first.getId(), revived.getId());
         assertEquals("{\"cards\":[1]}", revived.getConfigJson());
         assertEquals(2, KanbanHelper.listKanbans().size());
+        // a deleted default board comes back without its old default flag once another is the default
+        assertTrue(KanbanHelper.deleteKanban(secondId));
+        assertTrue(KanbanHelper.setDefaultKanban(firstId));
+        assertFalse(KanbanHelper.createKanban(input("K2", null, null)).getIsDefault());
 
         RequestContext.set(other);
         List<KanbanItemDTO> others = KanbanHelper.listKanbans();
