@@ -175,7 +175,7 @@ public class ChatHistoryWfHelper {
         // 页码转换为从 0 开始
         int zeroBasedPageIndex = Math.max(pageIndex, 1) - 1;
         DynamicObjectCollection historys = QueryByPageServiceHelper.queryByPage("epic_chathistorywf",
-                ChatHistoryWfHelper.historyFiled(),
+                ChatHistoryWfHelper.historyField(),
                 filters.toArray(new QFilter[0]), "operatetime desc", zeroBasedPageIndex, safePageSize);
         List<Map<String, Object>> list = new ArrayList<>(historys.size());
         for (DynamicObject history : historys) {
@@ -312,7 +312,7 @@ public class ChatHistoryWfHelper {
         return delete != 0;
     }
 
-    private static String historyFiled() {
+    private static String historyField() {
         StringJoiner sj = new StringJoiner(",");
         sj.add("name");
         sj.add("number");
