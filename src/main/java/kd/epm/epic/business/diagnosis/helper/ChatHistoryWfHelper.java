@@ -193,9 +193,9 @@ public class ChatHistoryWfHelper {
             return time;
         }
         String formatstr = "yyyy-MM-dd HH:mm:ss.SSS".substring(0, time.length());
-        LocalDateTime pasreTime = LocalDateTime.parse(time, DateTimeFormatter.ofPattern(formatstr));
+        LocalDateTime parseTime = LocalDateTime.parse(time, DateTimeFormatter.ofPattern(formatstr));
         LocalDateTime now = LocalDateTime.now();
-        Duration duration = Duration.between(pasreTime, now);
+        Duration duration = Duration.between(parseTime, now);
 
         long days = duration.toDays();      // 天数差
         long hours = duration.toHours();    // 小时差
