@@ -51,11 +51,11 @@ public class ChatHistoryWfHelper {
 
     private static final Log log = LogFactory.getLog(ChatHistoryWfHelper.class);
 
-    public static boolean updateIndicatorRobotHistory(String identifyType,
+    public static boolean updateIndicatorRobotHistory(String identifyId,
                                                       Map<String, Object> interventionData,
                                                       String thisTimeRunId) {
         DynamicObject history = BusinessDataServiceHelper.loadSingle("epic_chathistorywf",
-                new QFilter[]{new QFilter("number", "=", identifyType)});
+                new QFilter[]{new QFilter("number", "=", identifyId)});
 
         if (history == null) {
             //不存在这个会话
@@ -107,9 +107,9 @@ public class ChatHistoryWfHelper {
         return true;
     }
 
-    public static boolean saveRobotHistory(String identifyType, String chatMsg, String msgtype, String runid) {
+    public static boolean saveRobotHistory(String identifyId, String chatMsg, String msgtype, String runid) {
         DynamicObject history = BusinessDataServiceHelper.loadSingle("epic_chathistorywf",
-                new QFilter[]{new QFilter("number", "=", identifyType)});
+                new QFilter[]{new QFilter("number", "=", identifyId)});
         if (history == null) {
             //不存在这个会话
             log.info("saveRobotHistory history is null");
@@ -129,14 +129,14 @@ public class ChatHistoryWfHelper {
         return true;
     }
 
-    public static boolean saveUserChatHistory(String identifyType, String userInfo, List<AttachmentFile> attachments, String msgtype, String runid) {
+    public static boolean saveUserChatHistory(String identifyId, String userInfo, List<AttachmentFile> attachments, String msgtype, String runid) {
         String msgStr = userInfo;
-        DynamicObject history = BusinessDataServiceHelper.loadSingle("epic_chathistorywf", new QFilter[]{new QFilter("number", "=", identifyType)});
+        DynamicObject history = BusinessDataServiceHelper.loadSingle("epic_chathistorywf", new QFilter[]{new QFilter("number", "=", identifyId)});
         if (Objects.isNull(history)) {
             history = BusinessDataServiceHelper.newDynamicObject("epic_chathistorywf");
             String name = msgStr.length() <= 25 ? msgStr : msgStr.substring(0, 25);
             history.set("name", name);
-            history.set("number", identifyType);
+            history.set("number", identifyId);
             history.set("chatuser", RequestContext.get().getCurrUserId());
             history.set("enable", "1");
             history.set("status", "A");
