@@ -130,11 +130,10 @@ public class ChatHistoryWfHelper {
     }
 
     public static boolean saveUserChatHistory(String identifyId, String userInfo, List<AttachmentFile> attachments, String msgtype, String runid) {
-        String msgStr = userInfo;
         DynamicObject history = BusinessDataServiceHelper.loadSingle("epic_chathistorywf", new QFilter[]{new QFilter("number", "=", identifyId)});
         if (Objects.isNull(history)) {
             history = BusinessDataServiceHelper.newDynamicObject("epic_chathistorywf");
-            String name = msgStr.length() <= 25 ? msgStr : msgStr.substring(0, 25);
+            String name = userInfo.length() <= 25 ? userInfo : userInfo.substring(0, 25);
             history.set("name", name);
             history.set("number", identifyId);
             history.set("chatuser", RequestContext.get().getCurrUserId());
