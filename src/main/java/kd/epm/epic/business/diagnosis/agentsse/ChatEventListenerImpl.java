@@ -453,7 +453,7 @@ public class ChatEventListenerImpl implements ChatEventListener {
                             } else {
                                 // 无thinkingId的推理链只放一个占位符，合并结果统一显示在该位置
                                 if (orderedItems.stream().noneMatch(o -> CHAIN_THINKING_PLACEHOLDER.equals(o))) {
-                                    orderedItems.add("__CHAIN_THINKING__");
+                                    orderedItems.add(CHAIN_THINKING_PLACEHOLDER);
                                 }
                                 if (content.containsKey("des")) {
                                     lastDes = content.getString("des");
