@@ -20,6 +20,7 @@ import kd.bos.util.StringUtils;
 import kd.epm.epic.business.diagnosis.helper.ChatHistoryWfHelper;
 import kd.epm.epic.common.diagnosis.cache.SSECache;
 import kd.epm.epic.common.diagnosis.enums.MasterNodeType;
+import kd.epm.epic.common.diagnosis.enums.MsgTypeEnum;
 
 public class ChatEventListenerImpl implements ChatEventListener {
 
@@ -294,7 +295,7 @@ public class ChatEventListenerImpl implements ChatEventListener {
                 result.add(new JSONObject().fluentPut("type","end"));
             }
             log.info("对话历史收集完成 identifyId={}, 消息内容={}", identifyId, result.toJSONString());
-            ChatHistoryWfHelper.saveRobotHistory(identifyId, result.toJSONString(), "4", runId);
+            ChatHistoryWfHelper.saveRobotHistory(identifyId, result.toJSONString(), MsgTypeEnum.ANSWER.getValue(), runId);
         } catch (Exception e) {
             log.error("Failed to log collected messages for identifyId={}", identifyId, e);
         } finally {
