@@ -99,8 +99,8 @@ public class PrivacyAgreementSignProvider {
                     } else {
                         formId = (String) resultMap.get("formId");
                         final List<Long> privacyIdList = (List<Long>) resultMap.get("privacyIdList");
-                        final List<String> privacyTypeList1 = (List<String>) resultMap.get("privacyTypeList");
-                        if (privacyTypeList1.size() < 2) {
+                        final List<String> returnedTypeList = (List<String>) resultMap.get("privacyTypeList");
+                        if (returnedTypeList.size() < 2) {
                             signed = true;
                         } else {
                             // only the first returned agreement is offered for signing, as type "3"
