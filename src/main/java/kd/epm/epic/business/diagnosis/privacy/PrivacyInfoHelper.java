@@ -37,8 +37,7 @@ public class PrivacyInfoHelper {
                 }
                 JSONObject jsonObject = JSONObject.parseObject(content);
                 JSONObject userAgreementObj = jsonObject.getJSONObject("userAgreement");
-                String string = userAgreementObj.getString("content");
-                return rebuildContent(string);
+                return rebuildContent(userAgreementObj.getString("content"));
             }
         } catch (Exception e) {
             return "";
