@@ -31,7 +31,7 @@ public class PrivacyInfoHelper {
         try (InputStream in = PrivacyInfoHelper.class.getClassLoader().
                 getResourceAsStream("META-INF/kd/epm/epic/AgreementContent.json")) {
             if (in != null) {
-                String content = IOUtils.toString(in, "UTF-8");
+                String content = IOUtils.toString(in, DEFAULT_CHARSET);
                 if (StringUtils.isEmpty(content)) {
                     return "";
                 }
