@@ -40,13 +40,13 @@ public class WorkflowDialogueHelper {
 
     public static AccessTokenDTO getSSEAccessToken() {
         String appId = EpicParamEnumHelper.getValue(EpicParamEnum.EPIC_APP_PARAMS.getNumber(), EpicParamEnum.APP_ID.getNumber());
-        String appSecure = EpicParamEnumHelper.getValue(EpicParamEnum.EPIC_APP_PARAMS.getNumber(), EpicParamEnum.API_SECRET.getNumber());
+        String appSecret = EpicParamEnumHelper.getValue(EpicParamEnum.EPIC_APP_PARAMS.getNumber(), EpicParamEnum.API_SECRET.getNumber());
         String tenantId = RequestContext.get().getTenantId();
         String accountId = RequestContext.get().getAccountId();
         // 封装请求参数
         Map<String, String> params = new HashMap<String, String>() {{
             put("appId", appId);
-            put("appSecuret", appSecure);
+            put("appSecuret", appSecret);
             put("tenantId", tenantId);
             put("accountId", accountId);
         }};
