@@ -50,16 +50,16 @@ public class FlowNodeServiceHelper {
         QFilter qFilter = new QFilter("bizapp", "=", bizApp).or("bizapp", "=", " ");
         qFilter.and("type", "=", "1"); // 可作为子任务
         qFilter.and("isenable", "=", true);
-        DynamicObjectCollection operationList = QueryServiceHelper.query("epic_flow_task", "id,number,name,description", qFilter.toArray(), "sequence asc");
-        for (DynamicObject operation : operationList) {
+        DynamicObjectCollection taskList = QueryServiceHelper.query("epic_flow_task", "id,number,name,description", qFilter.toArray(), "sequence asc");
+        for (DynamicObject task : taskList) {
             FlowTask flowTask = new FlowTask();
-            flowTask.setId(operation.getLong("id"));
-            flowTask.setNumber(operation.getString("number"));
-            flowTask.setName(operation.getString("name"));
+            flowTask.setId(task.getLong("id"));
+            flowTask.setNumber(task.getString("number"));
+            flowTask.setName(task.getString("name"));
             // This is the same string getFlowTaskById compares a node's nodetype against when it
             // loads a sub-task.
             flowTask.setType("subTask"); // 子流程
-            flowTask.setDescription(operation.getString("description"));
+            flowTask.setDescription(task.getString("description"));
             flowNodeList.add(flowTask);
         }
         return flowNodeList;
