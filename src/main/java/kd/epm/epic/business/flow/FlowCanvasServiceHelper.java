@@ -16,8 +16,6 @@ public class FlowCanvasServiceHelper {
      */
     public static List<FlowTask> getFlowTaskList(){
         // Always returns a new, empty, mutable list. Nothing is loaded.
-        List<FlowTask> flowNodeList = Lists.newArrayList();
-
-        return flowNodeList;
+        return Lists.newArrayList();
     }
 }
