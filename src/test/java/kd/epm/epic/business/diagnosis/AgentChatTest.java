@@ -33,7 +33,7 @@ import kd.epm.epic.business.diagnosis.agentsse.ChatInteraction;
 import kd.epm.epic.common.diagnosis.cache.SSECache;
 import stubs.remote.AgentServer;
 
-/** Agent chat (job 15) through ChatInteraction against the stand-in agent server. */
+/** Agent chat through ChatInteraction against the stand-in agent server. */
 class AgentChatTest {
 
     private static final String FINISH = "丨$丨\n";

@@ -44,7 +44,7 @@ import kd.epm.epic.common.diagnosis.dto.token.AccessTokenDTO;
 import stubs.remote.AgentServer;
 import stubs.remote.IPrivacyStatementService;
 
-/** Chat history (16), documents and access token (17), privacy (18). */
+/** Chat history, documents and access token, privacy. */
 class DiagnosisHelpersTest {
 
     private static final AgentServer SERVER = AgentServer.start();
