@@ -171,7 +171,7 @@ public class EpicMemberExcelImportHandler extends ExcelImportHandler<EpicMemberI
      */
     protected boolean fillParent(Map<String, EpicImportMember> existParentMap, Map<String, EpicExcelMember> addNewMap, EpicExcelMember member
             , List<String> parentNumbers, ValidResult<String> workValid) {
-        if (member.getParenId() == null) {
+        if (member.getParentId() == null) {
             try {
                 if (member.getParentNumber() == null) {
                     // 没有上级编码
@@ -204,7 +204,7 @@ public class EpicMemberExcelImportHandler extends ExcelImportHandler<EpicMemberI
                 parent.setLeaf(false);
                 // A resolved parent may still carry an error; setMemberParentInfo can throw after
                 // setting the parent id.
-                if (parent.getParenId() != null) {
+                if (parent.getParentId() != null) {
                     // 父级已经处理过, 需要看看是不是有问题
                     if (workValid.getValidResultMap().containsKey(String.valueOf(parent.getRowIndex()))) {
                         // 说明父级上已经有错了
@@ -241,7 +241,7 @@ public class EpicMemberExcelImportHandler extends ExcelImportHandler<EpicMemberI
     protected void setMemberParentInfo(EpicExcelMember member, EpicImportMember parent) {
         member.setId(GlobalIdUtil.genGlobalLongId());
         if (parent != null) {
-            member.setParenId(parent.getId());
+            member.setParentId(parent.getId());
             // Example: parent "A" and number "B" give "A!B".
             member.setLongNumber(parent.getLongNumber() + "!" + member.getNumber());
             // Siblings get consecutive numbers because the parent's maxSeq is raised each time. A
@@ -255,7 +255,7 @@ public class EpicMemberExcelImportHandler extends ExcelImportHandler<EpicMemberI
             parent.setMaxSeq(member.getSeq());
         } else {
             // Roots use parent id 0, level 1 and seq 1.
-            member.setParenId(0L);
+            member.setParentId(0L);
             member.setLongNumber(member.getNumber());
             member.setLevel(1);
             member.setSeq(1);
@@ -285,7 +285,7 @@ public class EpicMemberExcelImportHandler extends ExcelImportHandler<EpicMemberI
                 .stream().collect(Collectors.toMap(o -> o.getString("number"), o -> {
                     EpicImportMember member = new EpicImportMember();
                     member.setId(o.getLong("id"));
-                    member.setParenId(o.getLong("parent"));
+                    member.setParentId(o.getLong("parent"));
                     member.setLongNumber(o.getString("longnumber"));
                     member.setLevel(o.getInt("level"));
                     return member;
@@ -399,7 +399,7 @@ public class EpicMemberExcelImportHandler extends ExcelImportHandler<EpicMemberI
                     dynamicObject.set("creator", userId);
                     dynamicObject.set("createtime", now);
                     dynamicObject.set("id", excelMember.getId());
-                    dynamicObject.set("parent", excelMember.getParenId());
+                    dynamicObject.set("parent", excelMember.getParentId());
                     dynamicObject.set("number", excelMember.getNumber());
                     dynamicObject.set("shownumber", excelMember.getNumber());
                     dynamicObject.set("longnumber", excelMember.getLongNumber());

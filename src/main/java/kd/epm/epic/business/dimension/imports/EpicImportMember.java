@@ -3,7 +3,7 @@ package kd.epm.epic.business.dimension.imports;
 public class EpicImportMember {
 
     private Long id;
-    private Long parenId;
+    private Long parentId;
     private String longNumber;
     private int level;
     private int maxSeq;
@@ -16,12 +16,12 @@ public class EpicImportMember {
         this.id = id;
     }
 
-    public Long getParenId() {
-        return parenId;
+    public Long getParentId() {
+        return parentId;
     }
 
-    public void setParenId(Long parenId) {
-        this.parenId = parenId;
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
     }
 
     public String getLongNumber() {
