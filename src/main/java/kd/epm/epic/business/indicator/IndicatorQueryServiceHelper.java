@@ -1403,12 +1403,12 @@ public class IndicatorQueryServiceHelper {
      * 计算指标
      */
     protected DataSet queryCalcIndicator(Indicator indicator, List<String> selectFields, List<QFilter> qFilters, int depth) {
-        IndicatorServiceHelper indicatorServiceHepler = IndicatorServiceHelper.get();
+        IndicatorServiceHelper indicatorServiceHelper = IndicatorServiceHelper.get();
         // 1. 查询依赖指标
         String indicatorFormula = indicator.getIndicatorFormula();
         // Dependencies are looked up by the numbers found in the formula. If none are found, the
         // query throws.
-        List<kd.epm.epic.business.indicator.Indicator> indicators = indicatorServiceHepler.findList(new QFilter("number", "in", indicatorServiceHepler.getCalcNumbers(indicatorFormula)));
+        List<kd.epm.epic.business.indicator.Indicator> indicators = indicatorServiceHelper.findList(new QFilter("number", "in", indicatorServiceHelper.getCalcNumbers(indicatorFormula)));
         if (indicators.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("指标公式中不存在的指标。", "IndicatorQueryService_6", "epm-epic-business", new Object[0]));
         }
