@@ -351,7 +351,7 @@ public class DimensionAttributionServiceHelper {
                 vo.setInfluence(isDown ? -dimInfluence.getInfluence() : dimInfluence.getInfluence());
                 // 收集该维度下的成员，分正负贡献
                 List<DimensionAttributionResult.DimMemberContribution> dimContribs =
-                        detailByDim.getOrDefault(dimInfluence.getDimNumber(), java.util.Collections.emptyList());
+                        detailByDim.getOrDefault(dimInfluence.getDimNumber(), Collections.emptyList());
                 // Zero influence counts as positive. Positives are sorted largest first and
                 // negatives most negative first, at most 3 of each, so a dimension shows up to 6
                 // members. The sorting uses the already sign-flipped influences.

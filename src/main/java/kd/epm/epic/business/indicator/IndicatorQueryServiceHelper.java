@@ -96,9 +96,9 @@ public class IndicatorQueryServiceHelper {
             // Value types are validated before any query runs, and one unknown value type aborts
             // the whole call.
             for (String vt : valueTypes) {
-                if (kd.epm.epic.common.enums.ValueTypeEnum.getByValue(vt) == null) {
-                    throw new kd.bos.exception.KDBizException(String.format(
-                            kd.bos.dataentity.resource.ResManager.loadKDString(
+                if (ValueTypeEnum.getByValue(vt) == null) {
+                    throw new KDBizException(String.format(
+                            ResManager.loadKDString(
                                     "无效的值类型：%s",
                                     "IndicatorQueryServiceHelper_3", "epm-epic-business", new Object[0]),
                             vt));
@@ -200,15 +200,15 @@ public class IndicatorQueryServiceHelper {
             return;
         }
         for (Object[] row : values) {
-            if (yearCol >= 0 && yearCol < row.length && row[yearCol] instanceof kd.epm.epic.business.dimension.bean.EpicSimpleMember) {
-                kd.epm.epic.business.dimension.bean.EpicSimpleMember m = (kd.epm.epic.business.dimension.bean.EpicSimpleMember) row[yearCol];
+            if (yearCol >= 0 && yearCol < row.length && row[yearCol] instanceof EpicSimpleMember) {
+                EpicSimpleMember m = (EpicSimpleMember) row[yearCol];
                 // The member object is rewritten in place, so the returned rows carry the
                 // normalized number.
-                m.setNumber(kd.epm.epic.common.utils.EpicPeriodUtil.normalizeYear(m.getNumber()));
+                m.setNumber(EpicPeriodUtil.normalizeYear(m.getNumber()));
             }
-            if (periodCol >= 0 && periodCol < row.length && row[periodCol] instanceof kd.epm.epic.business.dimension.bean.EpicSimpleMember) {
-                kd.epm.epic.business.dimension.bean.EpicSimpleMember m = (kd.epm.epic.business.dimension.bean.EpicSimpleMember) row[periodCol];
-                m.setNumber(kd.epm.epic.common.utils.EpicPeriodUtil.normalizePeriod(m.getNumber()));
+            if (periodCol >= 0 && periodCol < row.length && row[periodCol] instanceof EpicSimpleMember) {
+                EpicSimpleMember m = (EpicSimpleMember) row[periodCol];
+                m.setNumber(EpicPeriodUtil.normalizePeriod(m.getNumber()));
             }
         }
     }
@@ -265,10 +265,10 @@ public class IndicatorQueryServiceHelper {
      * @param inPeriods     正式区期间字符串列表
      * @return 查询结果
      */
-    public QueryResult query(kd.epm.epic.business.indicator.Indicator indicator,
+    public QueryResult query(Indicator indicator,
                              List<String> dimFields,
                              List<String> measureFields,
-                             List<kd.bos.orm.query.QFilter> qFilters,
+                             List<QFilter> qFilters,
                              List<String> inPeriods) {
         // This is the shorter form: no measure filters, no ordering, and topN 0, meaning all rows.
         return query(indicator, dimFields, measureFields, qFilters, inPeriods, null, null, 0);
@@ -287,10 +287,10 @@ public class IndicatorQueryServiceHelper {
      * @param topN           限制返回条数（0 表示全量）
      * @return 查询结果
      */
-    public QueryResult query(kd.epm.epic.business.indicator.Indicator indicator,
+    public QueryResult query(Indicator indicator,
                              List<String> dimFields,
                              List<String> measureFields,
-                             List<kd.bos.orm.query.QFilter> qFilters,
+                             List<QFilter> qFilters,
                              List<String> inPeriods,
                              List<IndicatorFilter> measureQFilters,
                              List<IndicatorOrderBy> orderBys,
@@ -377,13 +377,13 @@ public class IndicatorQueryServiceHelper {
                     allFilters.addAll(qFilters);
                 }
                 // 提取正式区期间集合，供后续 pivot 使用
-                java.util.Set<String> periodSet = null;
+                Set<String> periodSet = null;
                 if (!periods.isEmpty()) {
                     // periodSet：用于在 pivot 时标识哪些期间是「正式区原始期间」
                     // 使用 LinkedHashSet 保留 periods 的原始顺序
                     periodSet = new LinkedHashSet<>(periods.size());
                     // 额外构建含同比/环比来源期间的集合，仅供数据过滤使用，不影响 periodSet
-                    java.util.Set<String> allPeriodSet = new java.util.LinkedHashSet<>(periods.size());
+                    Set<String> allPeriodSet = new LinkedHashSet<>(periods.size());
                     for (String p : periods) {
                         // 将传入的期间 key（如 "2024.12"）解析为实际年/期间维度成员，
                         // 用于在 pivot 时匹配数据行中的期间 key
@@ -397,13 +397,13 @@ public class IndicatorQueryServiceHelper {
                             if (needPivot) {
                                 // 推导同比/环比来源期间并加入过滤集合（原始期间 key 格式）
                                 if (hasYoy) {
-                                    String yoy = kd.epm.epic.common.utils.EpicPeriodUtil.deriveYoyPeriod(p);
+                                    String yoy = EpicPeriodUtil.deriveYoyPeriod(p);
                                     if (yoy != null) {
                                         allPeriodSet.add(yoy);
                                     }
                                 }
                                 if (hasQoq) {
-                                    String qoq = kd.epm.epic.common.utils.EpicPeriodUtil.deriveQoqPeriod(p);
+                                    String qoq = EpicPeriodUtil.deriveQoqPeriod(p);
                                     if (qoq != null) {
                                         allPeriodSet.add(qoq);
                                     }
@@ -1408,7 +1408,7 @@ public class IndicatorQueryServiceHelper {
         String indicatorFormula = indicator.getIndicatorFormula();
         // Dependencies are looked up by the numbers found in the formula. If none are found, the
         // query throws.
-        List<kd.epm.epic.business.indicator.Indicator> indicators = indicatorServiceHelper.findList(new QFilter("number", "in", indicatorServiceHelper.getCalcNumbers(indicatorFormula)));
+        List<Indicator> indicators = indicatorServiceHelper.findList(new QFilter("number", "in", indicatorServiceHelper.getCalcNumbers(indicatorFormula)));
         if (indicators.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("指标公式中不存在的指标。", "IndicatorQueryService_6", "epm-epic-business", new Object[0]));
         }
