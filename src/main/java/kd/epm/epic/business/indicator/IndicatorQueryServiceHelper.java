@@ -1065,12 +1065,11 @@ public class IndicatorQueryServiceHelper {
      * 从线程缓存获取指标的年维度和期间维度 AnalysisDim 信息。
      * p1 == null 表示无年维度；p2 == null 表示无期间维度。
      */
-    @SuppressWarnings("unchecked")
     private Pair<AnalysisDim, AnalysisDim> getPeriodDimInfo(Indicator indicator) {
         // The result is cached per thread under the indicator id, so later calls on the same
         // thread reuse one dimension lookup. If two dimensions have the same type, the later one
         // in dimlist wins.
-        return (Pair<AnalysisDim, AnalysisDim>) ThreadCache.get("getPeriodDimInfo" + indicator.getId(), () -> {
+        return ThreadCache.get("getPeriodDimInfo" + indicator.getId(), () -> {
             List<AnalysisDim> dimlist = indicator.getDimlist();
             Set<Long> refDimSet = dimlist.stream()
                     .map(AnalysisDim::getDimensionId)
