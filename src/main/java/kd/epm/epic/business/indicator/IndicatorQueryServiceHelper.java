@@ -433,7 +433,6 @@ public class IndicatorQueryServiceHelper {
                 DataSet dataSet = queryRecursive(indicator, dimFields, effectiveFilters, 0);
                 try {
                     // 读取最大查询数据条数配置，未配置或不大于 0 时默认 1000
-                    int readLimit = 100000;
                     // maxCount falls back to 1000 when the parameter is unset or not positive. It
                     // bounds only the ordered non-pivot path.
                     int maxCount = LongUtil.toLong(EpicParamEnumHelper.getValue(EpicParamEnum.EPIC_PARAMS.getNumber(), EpicParamEnum.INDICATOR_QUERY_DATA_COUNT.getNumber())).intValue();
