@@ -1411,8 +1411,8 @@ public class IndicatorQueryServiceHelper {
             throw new KDBizException(ResManager.loadKDString("指标公式中不存在的指标。", "IndicatorQueryService_6", "epm-epic-business", new Object[0]));
         }
         // 2. 查询子指标
-        List<QFilter> _qFilters = getQFilters(indicator, selectFields, qFilters);
-        DataSet dataSet = joinDataSet(indicators, selectFields, _qFilters, depth);
+        List<QFilter> allQFilters = getQFilters(indicator, selectFields, qFilters);
+        DataSet dataSet = joinDataSet(indicators, selectFields, allQFilters, depth);
         try {
             List<String> metrics = indicators.stream()
                     .map(BaseBean::getNumber).collect(Collectors.toList());
@@ -1487,9 +1487,9 @@ public class IndicatorQueryServiceHelper {
         // The metric is aliased as the indicator number, and calc formulas find it under that
         // name.
         BizDataModelRequest.SelectField metricSelectField = new BizDataModelRequest.SelectField(indicator.getMetric(), indicator.getNumber(), "");
-        List<BizDataModelRequest.SelectField> _selectFieldList = new ArrayList<>(selectFieldList);
-        _selectFieldList.add(metricSelectField);
-        bizDataModelRequest.setSelects(_selectFieldList);
+        List<BizDataModelRequest.SelectField> selectsWithMetric = new ArrayList<>(selectFieldList);
+        selectsWithMetric.add(metricSelectField);
+        bizDataModelRequest.setSelects(selectsWithMetric);
         bizDataModelRequest.setFilters(getQFilters(indicator, selectFields, qFilters));
         bizDataModelRequest.setIgnoreId(true);
         BizDataModelResponse response = BizModelQueryServiceHelper.queryStream(bizDataModelRequest);
