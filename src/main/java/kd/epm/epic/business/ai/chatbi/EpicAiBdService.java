@@ -110,11 +110,11 @@ public class EpicAiBdService {
         // dimension.
         if (treeLength == 0) {
             //构造条件: 同一维度，并非叶子节点
-            QFilter filterRefor = new QFilter("dimension", "=", baseId);
-            filterRefor = filterRefor.and(new QFilter("isleaf", "=", false));
+            QFilter treeFilter = new QFilter("dimension", "=", baseId);
+            treeFilter = treeFilter.and(new QFilter("isleaf", "=", false));
             // 根据level排序，然后根据dseq排序；
             DynamicObjectCollection treeDocs =
-                    QueryServiceHelper.query("epic_member", "id,number,name,parent_id", filterRefor.toArray(), "level,dseq");
+                    QueryServiceHelper.query("epic_member", "id,number,name,parent_id", treeFilter.toArray(), "level,dseq");
 
             for (DynamicObject doc : treeDocs) {
                 long parentId = doc.getLong("parent_id");
