@@ -78,19 +78,19 @@ public class EpicTemplateTreeBuilder extends AbstractTreeBuilder<DynamicTreeCont
                 .collect(Collectors.toSet()).stream()
                 .collect(HashMap::new, (m, k) -> m.put(k, AppTypeEnum.getEnumByAppnum(k)), HashMap::putAll);
 
-        // Map<App, Map<Model, List<Dimension>>>
-        Map<AppTypeEnum, Map<String, List<DynamicObject>>> appModelDimMap = new LinkedHashMap<>(16);
+        // Map<App, Map<Model, List<Catalog>>>
+        Map<AppTypeEnum, Map<String, List<DynamicObject>>> appModelCatalogMap = new LinkedHashMap<>(16);
         for (DynamicObject dy : dys) {
             AppTypeEnum appTypeEnum = appMap.get(dy.getString("model.srcappnum"));
             if (appTypeEnum == null) {
                 continue;
             }
             String modelId = dy.getString("model.id");
-            appModelDimMap.computeIfAbsent(appTypeEnum, k -> new LinkedHashMap<>(16))
+            appModelCatalogMap.computeIfAbsent(appTypeEnum, k -> new LinkedHashMap<>(16))
                     .computeIfAbsent(modelId, k -> new ArrayList<>(10))
                     .add(dy);
         }
-        for (Map.Entry<AppTypeEnum, Map<String, List<DynamicObject>>> appEntry : appModelDimMap.entrySet()) {
+        for (Map.Entry<AppTypeEnum, Map<String, List<DynamicObject>>> appEntry : appModelCatalogMap.entrySet()) {
             AppTypeEnum appType = appEntry.getKey();
             // The EPBS app node stays selectable and is typed "public". Every other app node is
             // disabled and typed "app".
@@ -106,8 +106,8 @@ public class EpicTemplateTreeBuilder extends AbstractTreeBuilder<DynamicTreeCont
 
             for (Map.Entry<String, List<DynamicObject>> modelEntry : appEntry.getValue().entrySet()) {
                 // The first row supplies the model name shown on the model node.
-                DynamicObject firstDim = modelEntry.getValue().isEmpty() ? null : modelEntry.getValue().get(0);
-                if (firstDim == null) {
+                DynamicObject firstCatalog = modelEntry.getValue().isEmpty() ? null : modelEntry.getValue().get(0);
+                if (firstCatalog == null) {
                     continue;
                 }
 
@@ -116,18 +116,18 @@ public class EpicTemplateTreeBuilder extends AbstractTreeBuilder<DynamicTreeCont
                 // Model id "0" gets no model node, so its catalogs attach straight to the app
                 // node.
                 if (!"0".equals(modelId)) {
-                    modelNode = new TreeNode(appNode.getId(), String.valueOf(modelId), firstDim.getString("model.name"));
+                    modelNode = new TreeNode(appNode.getId(), String.valueOf(modelId), firstCatalog.getString("model.name"));
                     modelNode.setData(typeData(NODE_TYPE_MODEL));
                     appNode.addChild(modelNode);
                 }
 
-                for (DynamicObject dim : modelEntry.getValue()) {
-                    String dimId = dim.getString("id");
-                    String dimName = dim.getString("name");
-                    String dimNumber = dim.getString("number");
+                for (DynamicObject catalog : modelEntry.getValue()) {
+                    String catalogId = catalog.getString("id");
+                    String catalogName = catalog.getString("name");
+                    String catalogNumber = catalog.getString("number");
                     // The node id is the catalog id and the label is "name(number)". For example,
                     // a catalog named Sales with number S01 shows "Sales(S01)".
-                    TreeNode templateNode = new TreeNode(modelNode == null ? appNode.getId() : modelNode.getId(), dimId, dimName + "(" + dimNumber + ")");
+                    TreeNode templateNode = new TreeNode(modelNode == null ? appNode.getId() : modelNode.getId(), catalogId, catalogName + "(" + catalogNumber + ")");
                     templateNode.setData(typeData(NODE_TYPE_TEMPLATE));
                     if (modelNode == null) {
                         appNode.addChild(templateNode);
