@@ -88,7 +88,7 @@ public class IndicatorValidator {
     public static String validateDimNumberNoDuplicate(DynamicObjectCollection dimlist) {
         Map<String, Integer> dimNumberIndexMap = new HashMap<>(dimlist.size());
         for (int i = 0; i < dimlist.size(); i++) {
-            DynamicObject dimensionObject = (DynamicObject) dimlist.get(i);
+            DynamicObject dimensionObject = dimlist.get(i);
             String dimNumber = dimensionObject.getString("dimnumber");
             if (StringUtils.isEmpty(dimNumber)) {
                 continue;

@@ -314,7 +314,7 @@ public class EpicIndicatorExcelExportHelper implements Serializable {
             if (dimlist != null && !dimlist.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < dimlist.size(); i++) {
-                    DynamicObject dim = (DynamicObject) dimlist.get(i);
+                    DynamicObject dim = dimlist.get(i);
                     if (i > 0) {
                         sb.append(";");
                     }
@@ -354,7 +354,7 @@ public class EpicIndicatorExcelExportHelper implements Serializable {
             if (filterlist != null && !filterlist.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < filterlist.size(); i++) {
-                    DynamicObject filter = (DynamicObject) filterlist.get(i);
+                    DynamicObject filter = filterlist.get(i);
                     if (i > 0) {
                         sb.append(";");
                     }
