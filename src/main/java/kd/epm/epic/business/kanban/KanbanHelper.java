@@ -41,7 +41,7 @@ public class KanbanHelper {
 	 */
 	public static List<KanbanItemDTO> listKanbans() {
 		long userId = getCurrentUserId();
-		QFilter creatorFilter = new QFilter("creatorid", "=", Long.valueOf(userId));
+		QFilter creatorFilter = new QFilter("creatorid", "=", userId);
 		// is_deleted is stored as the string "0" or "1", not as a boolean.
 		QFilter notDeleted = new QFilter("is_deleted", "=", "0");
 		// Newest modified board comes first.
@@ -95,7 +95,7 @@ public class KanbanHelper {
 					ENTITY, SELECT_FIELDS,
 					new QFilter[]{
 							new QFilter("number", "=", input.getNumber()),
-							new QFilter("creatorid", "=", Long.valueOf(userId))
+							new QFilter("creatorid", "=", userId)
 					});
 		}
 
@@ -113,7 +113,7 @@ public class KanbanHelper {
 			// is_default is set as for a new board (default only when no other board is active).
 			if ("1".equals(existing.getString("is_deleted"))) {
 				existing.set("is_default", QueryServiceHelper.exists(ENTITY, new QFilter[]{
-						new QFilter("creatorid", "=", Long.valueOf(userId)),
+						new QFilter("creatorid", "=", userId),
 						new QFilter("is_deleted", "=", "0")}) ? "0" : "1");
 			}
 			existing.set("is_deleted", "0");
@@ -140,7 +140,7 @@ public class KanbanHelper {
 		// 第一条看板自动设为默认
 		boolean isFirst = !QueryServiceHelper.exists(
 				ENTITY, new QFilter[]{
-						new QFilter("creatorid", "=", Long.valueOf(userId)),
+						new QFilter("creatorid", "=", userId),
 						new QFilter("is_deleted", "=", "0")
 				});
 		kanban.set("is_default", isFirst ? "1" : "0");
@@ -219,7 +219,7 @@ public class KanbanHelper {
 		DynamicObject[] oldDefaults = BusinessDataServiceHelper.load(
 				ENTITY, SELECT_FIELDS,
 				new QFilter[]{
-						new QFilter("creatorid", "=", Long.valueOf(userId)),
+						new QFilter("creatorid", "=", userId),
 						new QFilter("is_deleted", "=", "0"),
 						new QFilter("is_default", "=", "1")
 				});
@@ -236,12 +236,12 @@ public class KanbanHelper {
 		Date now = new Date();
 		for (DynamicObject old : oldDefaults) {
 			old.set("is_default", "0");
-			old.set("modifierid", Long.valueOf(userId));
+			old.set("modifierid", userId);
 			old.set("modifytime", now);
 			toSave.add(old);
 		}
 		target.set("is_default", "1");
-		target.set("modifierid", Long.valueOf(userId));
+		target.set("modifierid", userId);
 		target.set("modifytime", now);
 		toSave.add(target);
 
@@ -260,8 +260,8 @@ public class KanbanHelper {
 		return BusinessDataServiceHelper.loadSingle(
 				ENTITY, SELECT_FIELDS,
 				new QFilter[]{
-						new QFilter("id", "=", Long.valueOf(kanbanId)),
-						new QFilter("creatorid", "=", Long.valueOf(getCurrentUserId())),
+						new QFilter("id", "=", kanbanId),
+						new QFilter("creatorid", "=", getCurrentUserId()),
 						new QFilter("is_deleted", "=", "0")
 				});
 	}
