@@ -284,8 +284,7 @@ public class KanbanHelper {
 		dto.setCreatedAt(formatDateISO(dy.getDate("createtime")));
 		dto.setUpdatedAt(formatDateISO(dy.getDate("modifytime")));
 
-		String configJson = dy.getString("config_json");
-		dto.setConfigJson(configJson);
+		dto.setConfigJson(dy.getString("config_json"));
 
 		return dto;
 	}
