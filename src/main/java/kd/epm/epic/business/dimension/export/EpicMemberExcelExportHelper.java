@@ -65,10 +65,8 @@ public class EpicMemberExcelExportHelper implements Serializable {
             // Data starts two rows below the header row index: with index 2 that is row index 4.
             int rowIndex = getHeaderRowIndex() + 2;
             org.apache.poi.ss.usermodel.Row row;
-            RowTreeNode<Row> rowTreeNode;
             Cell cell;
-            for (RowTreeNode<Row> rowRowTreeNode : listNode) {
-                rowTreeNode = rowRowTreeNode;
+            for (RowTreeNode<Row> rowTreeNode : listNode) {
                 row = fileImportUtils.getRow(sheet, rowIndex);
                 Row rowData = rowTreeNode.getRow();
                 // 每行写入所有列数据
@@ -193,9 +191,8 @@ public class EpicMemberExcelExportHelper implements Serializable {
         }
 
         List<RowTreeNode<Row>> listNode = new ArrayList<>(10);
-        for (RowTreeNode<Row> rowRowTreeNode : nodeList) {
-            treeNode = rowRowTreeNode;
-            listNode(treeNode, listNode);
+        for (RowTreeNode<Row> rootNode : nodeList) {
+            listNode(rootNode, listNode);
         }
         return listNode;
     }
