@@ -210,7 +210,7 @@ public class Indicator extends BaseBean implements Serializable {
         // model, and AnalysisDim treats 0 as the EPIC app type.
         return ThreadCache.get("getModelId" + getId(), () ->{
             EpicBizModelBean bizModel = EpicBizModelServiceHelper.get().getBizModel(getDatamodelId());
-            return bizModel == null ? Long.valueOf(0L) : bizModel.getModelId();
+            return bizModel == null ? 0L : bizModel.getModelId();
         });
     }
 
