@@ -36,11 +36,11 @@ public class EpicMemberMapService {
      * Numbers with no mapping are absent from the result; if a number maps more than once, the
      * first row wins.
      */
-    public Map<String, String> getMemberMap(long dataModelId, long dimId, Set<String> dimNumberSet) {
+    public Map<String, String> getMemberMap(long dataModelId, long dimId, Set<String> memberNumberSet) {
         QFilter qFilter = new QFilter("datamodel", "=", dataModelId)
                 .and("dimension", "=", dimId)
                 // 关联数据模型维度成员的编码
-                .and("member.number", "in", dimNumberSet);
+                .and("member.number", "in", memberNumberSet);
         DynamicObjectCollection query = QueryServiceHelper.query(SERVICE_ID, "member.number,dmmember", qFilter.toArray());
         return query.stream().collect(Collectors.toMap(o -> o.getString("member.number")
                 , o -> o.getString("dmmember"), (o1, o2) -> o1));
