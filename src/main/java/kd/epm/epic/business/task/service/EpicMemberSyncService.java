@@ -44,7 +44,7 @@ public class EpicMemberSyncService {
                             Date sinceTime,
                             IntConsumer progressCallback) {
         // The same "cm" to "bcm" dispatch rule as the dimension sync.
-        String mserivceAppId = appType.getMserivceAppId().equals("cm") ? "bcm" : appType.getMserivceAppId();
+        String mserviceAppId = appType.getMserivceAppId().equals("cm") ? "bcm" : appType.getMserivceAppId();
         // Only dimensions already stored in epic_dimension are processed, so the dimension sync
         // must run first.
         DynamicObjectCollection dims = QueryServiceHelper.query("epic_dimension", "id",
@@ -79,7 +79,7 @@ public class EpicMemberSyncService {
                 while (true) {
                     List<Long> pageIds = (List<Long>)
                             DispatchServiceHelper.invokeBizService(appType.getColudNum(),
-                                    mserivceAppId,
+                                    mserviceAppId,
                                     "EpicSyncService",
                                     "getMemberIds",
                                     new Object[]{modelId, dimId, idPage++, idSize});
@@ -108,7 +108,7 @@ public class EpicMemberSyncService {
             do {
                 // page,size分页，获取远程差异成员
                 members = (List<EpmMember>) DispatchServiceHelper.invokeBizService(appType.getColudNum(),
-                                mserivceAppId,
+                                mserviceAppId,
                                 "EpicSyncService",
                                 "getChangedMembers",
                                 new Object[]{modelId, dimId, sinceTime, page++, size});
