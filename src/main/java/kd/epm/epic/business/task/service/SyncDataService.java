@@ -74,9 +74,9 @@ public class SyncDataService {
                         row -> AppTypeEnum.getEnumByAppnum(row.getString("srcappnum")),
                         (v1, v2) -> v1));
 
-        DynamicObjectCollection dimTypeStream = QueryServiceHelper.query("epbs_dimtype", "id,type",
+        DynamicObjectCollection dimTypes = QueryServiceHelper.query("epbs_dimtype", "id,type",
                 new QFilter("appnumber", "=", AppTypeEnum.EPIC.getAppNum()).toArray());
-        Map<String, Long> dimTypeMap = dimTypeStream.stream()
+        Map<String, Long> dimTypeMap = dimTypes.stream()
                 .collect(Collectors.toMap(
                         row -> row.getString("type"),
                         row -> row.getLong("id"),
