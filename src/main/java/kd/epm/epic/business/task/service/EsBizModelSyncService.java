@@ -76,7 +76,7 @@ public class EsBizModelSyncService extends AbstractEsSyncService {
         bulkUpsertInBatches(INDEX_MODEL, modelDocs);
         // Receives the ids of exactly the rows just indexed.
         updateSyncStatus("t_epic_bizmodel", "epic_bizmodel",
-                (List) bizModels.stream().map(bm -> bm.get("id")).collect(Collectors.toList()));
+                bizModels.stream().map(bm -> bm.get("id")).collect(Collectors.toList()));
         report(progressCallback, 50);
 
         // 2. 批量同步指标字段
