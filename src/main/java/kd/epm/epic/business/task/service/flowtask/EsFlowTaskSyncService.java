@@ -34,16 +34,16 @@ public class EsFlowTaskSyncService extends AbstractEsSyncService {
 		QFilter qFilter = new QFilter("isenable", "=", true);
 		// 2. 查询所有任务数据
 		final String selectProperties = "id,number,name,vector,description,appid,bizapp,type,model";
-		DynamicObjectCollection operations =
+		DynamicObjectCollection tasks =
 				QueryServiceHelper.query("epic_flow_task", selectProperties, qFilter.toArray());
 		deleteByField(INDEX_EPIC_FLOW, "nodeType", "task");
-		if (operations == null || operations.isEmpty()) {
+		if (tasks == null || tasks.isEmpty()) {
 			return;
 		}
 		// 3. 产出文档
-		List<Map<String, Object>> documents = new ArrayList<>(operations.size());
-		for (DynamicObject operation : operations) {
-			Map<String, Object> document = buildEsDocument(operation);
+		List<Map<String, Object>> documents = new ArrayList<>(tasks.size());
+		for (DynamicObject task : tasks) {
+			Map<String, Object> document = buildEsDocument(task);
 			documents.add(document);
 		}
 		// 4. 批量入库
@@ -56,13 +56,13 @@ public class EsFlowTaskSyncService extends AbstractEsSyncService {
 		// 1. 查询数据
 		QFilter qFilter = new QFilter("id", "=", bizId).and("isenable", "=", true);
 		final String selectProperties = "id,number,name,vector,description,appid,bizapp,type,model";
-		DynamicObject operation =
+		DynamicObject task =
 				QueryServiceHelper.queryOne("epic_flow_task", selectProperties, qFilter.toArray());
-		if (operation == null) {
+		if (task == null) {
 			return;
 		}
 		List<Map<String, Object>> documents = new ArrayList<>(10);
-		Map<String, Object> document = buildEsDocument(operation);
+		Map<String, Object> document = buildEsDocument(task);
 		documents.add(document);
 		bulkUpsertInBatches(INDEX_EPIC_FLOW, documents);
 	}
@@ -72,14 +72,14 @@ public class EsFlowTaskSyncService extends AbstractEsSyncService {
 		// 1. 查询数据
 		QFilter qFilter = new QFilter("id", "in", ids).and("isenable", "=", true);
 		final String selectProperties = "id,number,name,vector,description,appid,bizapp,type,model";
-		DynamicObjectCollection operations =
+		DynamicObjectCollection tasks =
 				QueryServiceHelper.query("epic_flow_task", selectProperties, qFilter.toArray());
-		if (operations == null || operations.isEmpty()) {
+		if (tasks == null || tasks.isEmpty()) {
 			return;
 		}
 		List<Map<String, Object>> documents = new ArrayList<>(10);
-		for (DynamicObject operation : operations) {
-			Map<String, Object> document = buildEsDocument(operation);
+		for (DynamicObject task : tasks) {
+			Map<String, Object> document = buildEsDocument(task);
 			documents.add(document);
 		}
 		// 3. 批量入库
@@ -108,20 +108,20 @@ public class EsFlowTaskSyncService extends AbstractEsSyncService {
 		EsIndexService.get().deleteByField(INDEX_EPIC_FLOW, "id", idList);
 	}
 	
-	public Map<String, Object> buildEsDocument(DynamicObject operation) {
+	public Map<String, Object> buildEsDocument(DynamicObject task) {
 		Map<String, Object> doc = new LinkedHashMap<>(16);
 		// The id is stored as a string so that the String.valueOf values used by the deletes match
 		// it.
-		doc.put("id", operation.getString("id"));
-		doc.put("number", operation.getString("number"));
-		doc.put("name", operation.getString("name"));
-		doc.put("vector", operation.getString("vector"));
-		doc.put("description", operation.getString("description"));
-		doc.put("type", operation.getString("type"));
+		doc.put("id", task.getString("id"));
+		doc.put("number", task.getString("number"));
+		doc.put("name", task.getString("name"));
+		doc.put("vector", task.getString("vector"));
+		doc.put("description", task.getString("description"));
+		doc.put("type", task.getString("type"));
 		// "task" separates these documents from the "api" ones in the same index.
 		doc.put("nodeType", "task");     // 统一暂时用类型区分
-		doc.put("app", operation.getString("appid"));
-		doc.put("bizApp", operation.getString("bizapp"));
+		doc.put("app", task.getString("appid"));
+		doc.put("bizApp", task.getString("bizapp"));
 		doc.put("modelId", "0");
 		
 		return doc;
