@@ -42,8 +42,7 @@ public class EsFlowOperationSyncService extends AbstractEsSyncService {
 		// 3. 产出文档
 		List<Map<String, Object>> documents = new ArrayList<>(operations.size());
 		for (DynamicObject operation : operations) {
-			Map<String, Object> document = buildEsDocument(operation);
-			documents.add(document);
+			documents.add(buildEsDocument(operation));
 		}
 		// 4. 批量入库
 		bulkUpsertInBatches(INDEX_EPIC_FLOW, documents);
@@ -60,8 +59,7 @@ public class EsFlowOperationSyncService extends AbstractEsSyncService {
 			return;
 		}
 		List<Map<String, Object>> documents = new ArrayList<>(10);
-		Map<String, Object> document = buildEsDocument(operation);
-		documents.add(document);
+		documents.add(buildEsDocument(operation));
 		bulkUpsertInBatches(INDEX_EPIC_FLOW, documents);
 	}
 	
@@ -76,8 +74,7 @@ public class EsFlowOperationSyncService extends AbstractEsSyncService {
 		}
 		List<Map<String, Object>> documents = new ArrayList<>(10);
 		for (DynamicObject operation : operations) {
-			Map<String, Object> document = buildEsDocument(operation);
-			documents.add(document);
+			documents.add(buildEsDocument(operation));
 		}
 		// 3. 批量入库
 		bulkUpsertInBatches(INDEX_EPIC_FLOW, documents);

@@ -43,8 +43,7 @@ public class EsFlowTaskSyncService extends AbstractEsSyncService {
 		// 3. 产出文档
 		List<Map<String, Object>> documents = new ArrayList<>(tasks.size());
 		for (DynamicObject task : tasks) {
-			Map<String, Object> document = buildEsDocument(task);
-			documents.add(document);
+			documents.add(buildEsDocument(task));
 		}
 		// 4. 批量入库
 		bulkUpsertInBatches(INDEX_EPIC_FLOW, documents);
@@ -62,8 +61,7 @@ public class EsFlowTaskSyncService extends AbstractEsSyncService {
 			return;
 		}
 		List<Map<String, Object>> documents = new ArrayList<>(10);
-		Map<String, Object> document = buildEsDocument(task);
-		documents.add(document);
+		documents.add(buildEsDocument(task));
 		bulkUpsertInBatches(INDEX_EPIC_FLOW, documents);
 	}
 	
@@ -79,8 +77,7 @@ public class EsFlowTaskSyncService extends AbstractEsSyncService {
 		}
 		List<Map<String, Object>> documents = new ArrayList<>(10);
 		for (DynamicObject task : tasks) {
-			Map<String, Object> document = buildEsDocument(task);
-			documents.add(document);
+			documents.add(buildEsDocument(task));
 		}
 		// 3. 批量入库
 		bulkUpsertInBatches(INDEX_EPIC_FLOW, documents);
