@@ -89,7 +89,7 @@ public class IndicatorQueryServiceHelper {
         // 预处理 select 列表：EPIC_QUERY_YEAR/EPIC_QUERY_PERIOD 替换为实际年维度/期间维度编码
         List<String> selects = param.getSelects();
         List<String> valueTypes = param.getValueTypes();
-        // success-first：inPeriods 为 null 时视为空列表（不过滤），不抛异常
+        // inPeriods 为 null 时视为空列表（不过滤），不抛异常
         List<String> inPeriods = param.getInPeriods() != null ? param.getInPeriods() : Collections.emptyList();
         // 校验 valueTypes：无效枚举值抛异常
         if (valueTypes != null) {
@@ -154,7 +154,7 @@ public class IndicatorQueryServiceHelper {
                 measureFilters = measureFilterList;
             }
         }
-        // success-first：inPeriods 为空列表时跳过期间过滤，不抛异常
+        // inPeriods 为空列表时跳过期间过滤，不抛异常
         QueryResult queryResult = query(indicator, dimSelects, valueTypes, qFilters, inPeriods, measureFilters, param.getOrderBys(), param.getTopN());
         // 后处理：将年/期间列中 EpicSimpleMember 的 number 标准化
         normalizePeriodMembers(queryResult.getValues(), keptSelects);
@@ -318,7 +318,7 @@ public class IndicatorQueryServiceHelper {
                     measureFields = new ArrayList<>(10);
                     measureFields.add(ValueTypeEnum.EPM_ORIGINAL.getValue());
                 }
-                // success-first：inPeriods 为 null 时当空列表处理，不用于正式区期间过滤（不抛异常）
+                // inPeriods 为 null 时当空列表处理，不用于正式区期间过滤（不抛异常）
                 List<String> periods = inPeriods != null ? inPeriods : Collections.emptyList();
                 // 判断是否需要同比/环比计算
                 boolean hasYoy = measureFields.stream().anyMatch(vt -> {
@@ -500,7 +500,7 @@ public class IndicatorQueryServiceHelper {
                                     } else {
                                         // Dimension columns still hold raw codes here. The cast
                                         // expects strings, which is why convertMembers runs only
-                                        // after the sort at 511.
+                                        // after the sort.
                                         String as = col < rowA.length && rowA[col] != null ? (String) rowA[col] : null;
                                         String bs = col < rowB.length && rowB[col] != null ? (String) rowB[col] : null;
                                         if (as == null && bs == null) {
@@ -583,7 +583,7 @@ public class IndicatorQueryServiceHelper {
                         List<IndicatorFilter> streamFilters = null;
                         List<IndicatorFilter> postFilters = measureQFilters;   // 无法流式处理的过滤；null 表示无
                         // The raw value column equals EPM_ORIGINAL only without pivot. With pivot,
-                        // every filter waits for the computed columns at 731.
+                        // every filter waits for the computed columns.
                         if (hasMeasureFilter && !needPivot) {
                             // 按值类型分流
                             //   stream：EPM_ORIGINAL（原始值可直接比较）
@@ -644,7 +644,7 @@ public class IndicatorQueryServiceHelper {
                             noPivotFields.add(measureFields.get(0));
                             List<Object[]> filteredList = applyMeasureFilters(dataList, noPivotFields, effectiveMeasureQFilters);
                             convertMembers(filteredList, dimFields, dimMap);
-                            // success-first：topN <= 0 视为无限制，不截断
+                            // topN <= 0 视为无限制，不截断
                             if (topN > 0 && filteredList.size() > topN) {
                                 // No ordering is applied in this path, so topN keeps the first
                                 // rows in dataset order. subList returns a view over filteredList.
@@ -813,13 +813,13 @@ public class IndicatorQueryServiceHelper {
                         // pivot 场景下的度量过滤统一在 PIVOT 完成后执行
                         pivotValues = applyMeasureFilters(pivotValues, pivotFields, effectiveMeasureQFilters);
 
-                        // This must run before convertMembers at 740. The comparator casts
+                        // This must run before convertMembers. The comparator casts
                         // dimension values to String, and convertMembers replaces them with
                         // EpicSimpleMember objects. Measure columns here were already rounded by
                         // calcValueType.
                         applyOrderBy(pivotValues, pivotFields, orderBys);
 
-                        // success-first：pivot 场景下 topN <= 0 视为无限制，不截断
+                        // pivot 场景下 topN <= 0 视为无限制，不截断
                         if (topN > 0 && pivotValues.size() > topN) {
                             // Truncation follows filtering and sorting, so topN means the first N
                             // matching rows in the requested order.
@@ -1428,8 +1428,8 @@ public class IndicatorQueryServiceHelper {
                     // 使用 HashMap：允许 null value
                     Map<String, Object> metricMap = new HashMap<>(metrics.size());
                     for (String metric : metrics) {
-                        // Keys are dependency numbers, which name their value columns (see 1317
-                        // and 1349), so the formula refers to each dependency by its number.
+                        // Keys are dependency numbers, which name their value columns, so the
+                        // formula refers to each dependency by its number.
                         metricMap.put(metric, row.get(metric));
                     }
                     try {

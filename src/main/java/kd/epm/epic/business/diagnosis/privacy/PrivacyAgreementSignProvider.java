@@ -115,7 +115,7 @@ public class PrivacyAgreementSignProvider {
                             signed = false;
                         }
                     }
-                    // Here privacyIdList is the builder field, not the local at 208, so it stays
+                    // Here privacyIdList is the builder field, not the local above, so it stays
                     // null unless the unsigned branch set it. formId may be set even when signed
                     // is true.
                     return  new PrivacyAgreementSignProvider(signed, formId, privacyIdList, privacyTypes, success);
