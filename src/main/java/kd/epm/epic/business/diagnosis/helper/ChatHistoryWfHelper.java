@@ -192,9 +192,9 @@ public class ChatHistoryWfHelper {
             return time;
         }
         String formatstr = "yyyy-MM-dd HH:mm:ss.SSS".substring(0, time.length());
-        LocalDateTime parseTime = LocalDateTime.parse(time, DateTimeFormatter.ofPattern(formatstr));
+        LocalDateTime parsedTime = LocalDateTime.parse(time, DateTimeFormatter.ofPattern(formatstr));
         LocalDateTime now = LocalDateTime.now();
-        Duration duration = Duration.between(parseTime, now);
+        Duration duration = Duration.between(parsedTime, now);
 
         long days = duration.toDays();      // 天数差
         long hours = duration.toHours();    // 小时差
